@@ -2,15 +2,20 @@ package brinetro;
 
 import brinetro.gen.LMStudioClient;
 import brinetro.gen.OllamaClient;
+import brinetro.math.BoundingBox;
 import brinetro.math.CoordinateSystem;
+import brinetro.math.Mat4;
 import brinetro.math.Vec3;
 import brinetro.object.Cube;
 import brinetro.object.Curve;
 import brinetro.object.Cylinder;
 import brinetro.object.Light;
 import brinetro.object.Mesh;
+import brinetro.object.MeshVertex;
+import brinetro.object.Object3D;
 import brinetro.object.ObjectInfo;
 import brinetro.object.Sphere;
+import brinetro.object.TriangleMesh;
 import brinetro.ui.RoundedBorder;
 
 import java.awt.BorderLayout;
@@ -494,7 +499,16 @@ public class LanguageInterface {
 
 
 				if(bestCommandFunction.equals("getObjectCenter")) {
-					
+					int objectId = getProbableIntegerForToken("object", "center",  tokens, wordAlternates, -1);
+					if(objectId>-1) {
+						ObjectInfo objectInfo = window.getScene().getObject(objectId);
+						if(objectInfo == null) {
+							response += "There is no object " + objectId + ".";
+						} else {
+							response += "The center of object " + objectId + " is " + objectInfo.getTranslatedBounds().getCenter() + ".";
+						}
+						consumed = true;
+					}
 				}
 
 
@@ -504,6 +518,12 @@ public class LanguageInterface {
 					Vector <ObjectInfo> objects = scene.getObjects();
 					for (int i=0; i<objects.size(); i++) {
 						ObjectInfo info = objects.elementAt(i);
+						BoundingBox bounds = info.getTranslatedBounds();
+						for (int j=i+1; j<objects.size(); j++) {
+							if(bounds.intersects(objects.elementAt(j).getTranslatedBounds())) {
+								count++;
+							}
+						}
 					}
 					if(count == 1) {
 						response += "There is " + count  + " collision.";
@@ -520,6 +540,13 @@ public class LanguageInterface {
 					int objectId = getProbableIntegerForToken("object", "locate",  tokens, wordAlternates, -1);
 					if(objectId>-1) {
 						Scene scene = window.getScene();
+						ObjectInfo objectInfo = scene.getObject(objectId);
+						if(objectInfo == null) {
+							response += "There is no object " + objectId + ".";
+						} else {
+							response += "Object " + objectId + " is at " + objectInfo.getCoords().getOrigin() + ".";
+						}
+						consumed = true;
 					}
 				}
 
@@ -529,16 +556,97 @@ public class LanguageInterface {
 					if(objectId>-1) {
 						Scene scene = window.getScene();
 						ObjectInfo objectInfo = scene.getObject(objectId);
+						if(objectInfo == null) {
+							response += "There is no object " + objectId + ".";
+						} else {
+							// Curves list their own vertices; other objects those of their triangle mesh.
+							Object3D obj = objectInfo.getObject();
+							if(obj.canConvertToTriangleMesh() != 0) {
+								obj = obj.convertToTriangleMesh(0.05);
+							}
+							MeshVertex[] vertices = new MeshVertex[0];
+							if(obj instanceof TriangleMesh) {
+								vertices = ((TriangleMesh)obj).getVertices();
+							}
+							if(obj instanceof Curve) {
+								vertices = ((Curve)obj).getVertices();
+							}
+							Mat4 toWorld = objectInfo.getCoords().fromLocal();
+							for (int i=0; i<vertices.length; i++) {
+								if(i>0) {
+									response += "\n";
+								}
+								response += toWorld.times(vertices[i].r);
+							}
+							if(vertices.length == 0) {
+								response += "Object " + objectId + " has no points.";
+							}
+						}
+						consumed = true;
 					}
 				}
 
 
 				if(bestCommandFunction.equals("listObjectEdges")) {
 					int objectId = getProbableIntegerForToken("object", "edges",  tokens, wordAlternates, -1);
+					if(objectId>-1) {
+						ObjectInfo objectInfo = window.getScene().getObject(objectId);
+						if(objectInfo == null) {
+							response += "There is no object " + objectId + ".";
+						} else {
+							Object3D obj = objectInfo.getObject();
+							if(obj.canConvertToTriangleMesh() != 0) {
+								obj = obj.convertToTriangleMesh(0.05);
+							}
+							Vector <String> edges = new Vector <String>();
+							if(obj instanceof TriangleMesh) {
+								TriangleMesh.Edge[] meshEdges = ((TriangleMesh)obj).getEdges();
+								for (int i=0; i<meshEdges.length; i++) {
+									edges.addElement("(" + meshEdges[i].v1 + ", " + meshEdges[i].v2 + ")");
+								}
+							}
+							if(obj instanceof Curve) {
+								int count = ((Curve)obj).getVertices().length;
+								for (int i=1; i<count; i++) {
+									edges.addElement("(" + (i-1) + ", " + i + ")");
+								}
+							}
+							response += String.join("\n", edges);
+							if(edges.size() == 0) {
+								response += "Object " + objectId + " has no edges.";
+							}
+						}
+						consumed = true;
+					}
 				}
 
 				if(bestCommandFunction.equals("listObjectFaces")) {
 					int objectId = getProbableIntegerForToken("object", "faces",  tokens, wordAlternates, -1);
+					if(objectId>-1) {
+						ObjectInfo objectInfo = window.getScene().getObject(objectId);
+						if(objectInfo == null) {
+							response += "There is no object " + objectId + ".";
+						} else {
+							Object3D obj = objectInfo.getObject();
+							if(obj.canConvertToTriangleMesh() != 0) {
+								obj = obj.convertToTriangleMesh(0.05);
+							}
+							int[][] faces = new int[0][];
+							if(obj instanceof TriangleMesh) {
+								faces = ((TriangleMesh)obj).getFaces();
+							}
+							for (int i=0; i<faces.length; i++) {
+								if(i>0) {
+									response += "\n";
+								}
+								response += "(" + faces[i][0] + ", " + faces[i][1] + ", " + faces[i][2] + ")";
+							}
+							if(faces.length == 0) {
+								response += "Object " + objectId + " has no faces.";
+							}
+						}
+						consumed = true;
+					}
 				}
 
 				if(bestCommandFunction.equals("addCube")) {
@@ -665,7 +773,26 @@ public class LanguageInterface {
 
 				if(bestCommandFunction.equals("addMesh")) {
 					if(tokens.contains("mesh")) {
+						double width = getProbableDoubleForToken("width", "mesh", tokens, wordAlternates, 1.0);
+						double height = getProbableDoubleForToken("height", "mesh", tokens, wordAlternates, 1.0);
+						double depth = getProbableDoubleForToken("depth", "mesh", tokens, wordAlternates, 1.0);
+						double locX = getProbableDoubleForToken("x", "mesh", tokens, wordAlternates, 0.0);
+						double locY = getProbableDoubleForToken("y", "mesh", tokens, wordAlternates, 0.0);
+						double locZ = getProbableDoubleForToken("z", "mesh", tokens, wordAlternates, 0.0);
 						
+						// A box centred on its origin, like the cube.
+						TriangleMesh addMesh = Cube.box(width, height, depth);
+						CoordinateSystem cs = new CoordinateSystem();
+						cs.setOrigin(new Vec3(locX, locY, locZ));
+						
+						ObjectInfo meshInfo = new ObjectInfo(addMesh, cs, "Mesh");
+						
+						UndoRecord undo = new UndoRecord(window, false);
+						window.addObject(meshInfo, undo);
+						window.updateImage();
+						
+						response += "A mesh has been added.";
+						consumed = true;
 					}
 				}
 

@@ -1,0 +1,8 @@
+package brinetro;
+
+public class ExportPolyTableGCode
+{
+	public void exportGroupGCodeHeadless(ADSWindow window)
+	{
+	}
+}

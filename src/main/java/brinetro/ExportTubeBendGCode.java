@@ -1,0 +1,8 @@
+package brinetro;
+
+public class ExportTubeBendGCode
+{
+	public ExportTubeBendGCode(ADSWindow window, boolean headless)
+	{
+	}
+}

@@ -1,0 +1,9 @@
+package brinetro.object;
+
+/**
+ * An object defined by a vertex mesh.
+ */
+public interface Mesh
+{
+	MeshVertex[] getVertices();
+}
