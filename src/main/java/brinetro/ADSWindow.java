@@ -38,6 +38,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -228,8 +229,29 @@ public class ADSWindow extends BFrame
 		updateImage();
 	}
 
+	/**
+	 * Runs the list update on the Swing event thread, as the commands and the self-test also call
+	 * from worker threads.
+	 */
+	private static void onEventThread(Runnable r)
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
 	private void showSelectionInList()
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			onEventThread(this::showSelectionInList);
+			return;
+		}
 		Vector<Integer> rows = new Vector<Integer>();
 		for (int r = 0; r < rowToIndex.length; r++)
 			for (int index : selection)
@@ -258,6 +280,11 @@ public class ADSWindow extends BFrame
 	 */
 	public void rebuildItemList()
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			onEventThread(this::rebuildItemList);
+			return;
+		}
 		Vector<ObjectInfo> objects = theScene.getObjects();
 		Vector<Integer> rows = new Vector<Integer>();
 		updatingList = true;
@@ -333,48 +360,118 @@ public class ADSWindow extends BFrame
 
 	// Manufacturing commands (section 6 of the design).
 
+	/**
+	 * The selected objects of a kind (NotchIntersections.TUBES, NOTCHES or PLATES), after a note
+	 * saying what to select when there are none.
+	 */
+	private Vector<ObjectInfo> selectedFor(int kind, String what)
+	{
+		Vector<ObjectInfo> found = NotchIntersections.selected(this, kind);
+		if (found.size() == 0)
+			showNote("Select " + what + " first.");
+		return found;
+	}
+
+	/**
+	 * True when the scene has a directory (asked for through Save when missing) and objects of
+	 * the kind to export.
+	 */
+	private boolean readyToExport(int kind, String what)
+	{
+		if (theScene.getDirectory() == null)
+			saveCommand();
+		if (theScene.getDirectory() == null)
+			return false;
+		if (NotchIntersections.all(theScene, kind).size() == 0)
+		{
+			showNote("The scene has no " + what + ".");
+			return false;
+		}
+		return true;
+	}
+
+	private NotchIntersections notcher()
+	{
+		NotchIntersections notch = new NotchIntersections(theScene, this);
+		notch.setBlocking(true);
+		return notch;
+	}
+
 	public void notchTubeEndsOuterCommand()
 	{
+		for (ObjectInfo tube : selectedFor(NotchIntersections.TUBES, "one or more tubes"))
+			notcher().notchEnds(theScene, true, tube, null);
 	}
 
 	void notchIntersectionsCommand()
 	{
+		if (selectedFor(NotchIntersections.TUBES, "one or more tubes").size() > 0)
+			notcher().notchSelectedIntersections(theScene, true, false);
 	}
 
 	void mergeNotchesCommand()
 	{
+		if (selectedFor(NotchIntersections.NOTCHES, "the notches to merge").size() > 0)
+		{
+			notcher().mergeIntersectingNotches();
+			setSelection(new ObjectInfo[0]);
+		}
 	}
 
 	public void addTabsToNotchCommand()
 	{
+		for (ObjectInfo notch : selectedFor(NotchIntersections.NOTCHES, "a notch"))
+			NotchIntersections.addTabs(this, notch);
+		NotchIntersections.refresh(this);
 	}
 
 	public void addBendMarkerEngraveCommand()
 	{
+		for (ObjectInfo tube : selectedFor(NotchIntersections.TUBES, "one or more tubes"))
+			NotchIntersections.addBendMarkers(this, tube);
+		NotchIntersections.refresh(this);
 	}
 
 	public void flattenPlateCommand()
 	{
+		for (ObjectInfo plate : selectedFor(NotchIntersections.PLATES, "one or more plates"))
+			ExportPolyTableGCode.flatten(plate);
+		NotchIntersections.refresh(this);
 	}
 
 	void exportNotchGCodeCommand()
 	{
+		if (!readyToExport(NotchIntersections.TUBES, "tubes"))
+			return;
+		new ExportTubeNotchGCode(this).exportArcTubeGCode(0, true, -1, null);
+		showNote("The notch G-code was written to " + ExportTubeNotchGCode.output(theScene, "tubenotches/parts"));
 	}
 
 	void exportBendGCodeCommand()
 	{
+		if (readyToExport(NotchIntersections.TUBES, "tubes"))
+			new ExportTubeBendGCode(this, false);
 	}
 
 	public void exportArcTubeNotchPDF()
 	{
+		if (readyToExport(NotchIntersections.TUBES, "tubes"))
+			ExportTubePDF.notches(this);
 	}
 
 	public void exportArcTubeBendPDF()
 	{
+		if (readyToExport(NotchIntersections.TUBES, "tubes"))
+			ExportTubePDF.bends(this);
 	}
 
 	void exportPlateGCodeCommand()
 	{
+		if (!readyToExport(NotchIntersections.PLATES, "plates"))
+			return;
+		new ExportPolyTableGCode().exportGroupGCodeHeadless(this);
+		NotchIntersections.refresh(this);
+		showNote("The plate G-code was written to " + ExportTubeNotchGCode.output(theScene, "platecuts"));
 	}
 
 	/**

@@ -68,7 +68,8 @@ public class Curve extends Object3D
 	}
 
 	/**
-	 * The unit normal of the outline's plane (Newell's method), or +z for a degenerate outline.
+	 * The unit normal of the outline's plane, on the side from which the outline is seen to turn
+	 * clockwise (Newell's method, reversed), or +z for a degenerate outline.
 	 */
 	public Vec3 getPlaneNormal()
 	{
@@ -76,7 +77,7 @@ public class Curve extends Object3D
 		for (int i = 0; i < vertices.length; i++)
 		{
 			Vec3 a = vertices[i].r, b = vertices[(i + 1) % vertices.length].r;
-			n.add(new Vec3((a.y - b.y) * (a.z + b.z), (a.z - b.z) * (a.x + b.x), (a.x - b.x) * (a.y + b.y)));
+			n.add(new Vec3((b.y - a.y) * (a.z + b.z), (b.z - a.z) * (a.x + b.x), (b.x - a.x) * (a.y + b.y)));
 		}
 		if (n.length() < 1e-12)
 			return new Vec3(0, 0, 1);

@@ -129,6 +129,13 @@ public class TrimPlate {
         plateWorldVerts.addElement( vert );
       }
       
+      //Make sure that the outer verts are closed around.
+      if( vertices.length > 2 ){
+        vert = new Vec3(vertices[0].r);
+        worldMat.transform( vert );
+        plateWorldVerts.addElement( vert );
+      }
+      
       for( int v=0; v<frontPoints.size(); v++){
         Vec3 p = frontPoints.elementAt(v);
         // Transforms the Vec3 objects held in frontPoints in place.

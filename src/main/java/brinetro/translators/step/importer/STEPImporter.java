@@ -777,8 +777,8 @@ public class STEPImporter
      * Processa um BREP facetado.
      */
     private static ObjectInfo processFacetedBrep(STEPEntity brepEntity, Map<String, STEPEntity> entities, String name, CoordinateSystem coords) {
-        // Parameter 0 of FACETED_BREP is the outer shell.
-        Object outerShellRef = brepEntity.getParameter(0);
+        // Parameter 1 of FACETED_BREP is the outer shell.
+        Object outerShellRef = brepEntity.getParameter(1);
         
         if (!(outerShellRef instanceof String)) return null;
         
@@ -792,8 +792,8 @@ public class STEPImporter
      * Processa um BREP com vazios.
      */
     private static ObjectInfo processBrepWithVoids(STEPEntity brepEntity, Map<String, STEPEntity> entities, String name, CoordinateSystem coords) {
-        Object outerShellRef = brepEntity.getParameter(0);
-        Object voidShellsRef = brepEntity.getParameter(1);
+        Object outerShellRef = brepEntity.getParameter(1);
+        Object voidShellsRef = brepEntity.getParameter(2);
         
         if (!(outerShellRef instanceof String)) return null;
         
@@ -848,7 +848,7 @@ public class STEPImporter
      * Processa uma curva composta.
      */
     private static ObjectInfo processCompositeCurve(STEPEntity curveEntity, Map<String, STEPEntity> entities, CoordinateSystem coords, String name) {
-        List<Object> segments = curveEntity.getListParameter(0);
+        List<Object> segments = curveEntity.getListParameter(1);
         if (segments == null || segments.isEmpty()) return null;
         
         List<Vec3> allPoints = new ArrayList<>();
@@ -858,9 +858,9 @@ public class STEPImporter
                 STEPEntity segmentEntity = entities.get((String)segmentRef);
                 if (segmentEntity == null) continue;
                 
-                // Parameter 1 of each segment is its parent curve. Segments whose parent is not a
+                // Parameter 2 of each segment is its parent curve. Segments whose parent is not a
                 // supported curve type add no points.
-                Object parentCurveRef = segmentEntity.getParameter(1);
+                Object parentCurveRef = segmentEntity.getParameter(2);
                 if (parentCurveRef instanceof String) {
                     STEPEntity parentCurve = entities.get((String)parentCurveRef);
                     if (parentCurve != null && CurveImporter.isSupportedCurveType(parentCurve.getType())) {
@@ -901,10 +901,10 @@ public class STEPImporter
      */
     private static ObjectInfo processMappedItem(STEPEntity mappedItem, Map<String, STEPEntity> entities, CoordinateSystem coords, String name, Scene scene)
     {
-        // Parameter 0 of MAPPED_ITEM is the mapping source and parameter 1 is the target
+        // Parameter 1 of MAPPED_ITEM is the mapping source and parameter 2 is the target
         // placement. Parameter 1 of the source is the representation being reused.
-        Object sourceRef = mappedItem.getParameter(0);
-        Object targetRef = mappedItem.getParameter(1);
+        Object sourceRef = mappedItem.getParameter(1);
+        Object targetRef = mappedItem.getParameter(2);
         
         if (!(sourceRef instanceof String)) return null;
         
