@@ -81,12 +81,16 @@ class ChatClientsTest {
 		assertEquals("[" + OpenAI.DEFAULT_MODEL + "] you said: hello", OpenAI.proxyChatGPT("hello"));
 	}
 
+	/** The address of a free port where nothing listens. */
+	static String closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+	}
+
 	@Test
 	void failuresAreReportedNotThrown() throws Exception {
-		String down;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			down = "http://127.0.0.1:" + socket.getLocalPort();
-		}
+		String down = closedPort();
 		System.setProperty("OLLAMA_HOST", down);
 		System.setProperty("LMSTUDIO_HOST", down);
 		System.setProperty("OPENAI_BASE_URL", down + "/v1");

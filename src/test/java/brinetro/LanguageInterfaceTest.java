@@ -22,7 +22,6 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.swing.JTextArea;
@@ -138,10 +137,7 @@ class LanguageInterfaceTest {
 	@Test
 	void terminalCommandSharesTheScreenUntilExit() throws Exception {
 		// No chat server is asked: both point at a closed port.
-		String down;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			down = "http://127.0.0.1:" + socket.getLocalPort();
-		}
+		String down = ChatClientsTest.closedPort();
 		System.setProperty("OLLAMA_HOST", down);
 		System.setProperty("LMSTUDIO_HOST", down);
 		Frame frame = null;

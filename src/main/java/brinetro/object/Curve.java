@@ -100,11 +100,6 @@ public class Curve extends Object3D
 
 	public BoundingBox getBounds()
 	{
-		if (vertices.length == 0)
-			return new BoundingBox(new Vec3(), new Vec3());
-		BoundingBox box = new BoundingBox(vertices[0].r, vertices[0].r);
-		for (MeshVertex v : vertices)
-			box = box.merge(new BoundingBox(v.r, v.r));
-		return box;
+		return bounds(vertices);
 	}
 }

@@ -1,6 +1,7 @@
 package brinetro.object;
 
 import brinetro.math.BoundingBox;
+import brinetro.math.Vec3;
 
 import java.io.Serializable;
 
@@ -25,6 +26,17 @@ public abstract class Object3D implements Serializable
 	public Object3D convertToTriangleMesh(double tol)
 	{
 		return null;
+	}
+
+	/**
+	 * The box of the vertices, or an empty box at the origin when there are none.
+	 */
+	static BoundingBox bounds(MeshVertex vertices[])
+	{
+		BoundingBox box = new BoundingBox(new Vec3(), new Vec3());
+		for (int i = 0; i < vertices.length; i++)
+			box = (i == 0 ? new BoundingBox(vertices[0].r, vertices[0].r) : box.merge(new BoundingBox(vertices[i].r, vertices[i].r)));
+		return box;
 	}
 
 	/**

@@ -62,12 +62,7 @@ public class TriangleMesh extends Object3D implements Mesh
 
 	public BoundingBox getBounds()
 	{
-		if (vertices.length == 0)
-			return new BoundingBox(new Vec3(), new Vec3());
-		BoundingBox box = new BoundingBox(vertices[0].r, vertices[0].r);
-		for (MeshVertex v : vertices)
-			box = box.merge(new BoundingBox(v.r, v.r));
-		return box;
+		return bounds(vertices);
 	}
 
 	public int canConvertToTriangleMesh()
