@@ -43,7 +43,7 @@ import javax.swing.WindowConstants;
 
 /**
  * The main window: menus, the tool palette on the left, the view in the centre and the object
- * list on the right.
+ * list on the right. The view is a stand-in for a renderer (see ViewPanel).
  */
 public class ADSWindow extends BFrame
 {
