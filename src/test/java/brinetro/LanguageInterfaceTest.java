@@ -36,6 +36,11 @@ class LanguageInterfaceTest {
 	ADSWindow window;
 	LanguageInterface terminal;
 
+	static {
+		// Set up the key and mouse event classes before a window shows (see ToolPaletteTest).
+		KeyEvent.getKeyText(0);
+	}
+
 	@BeforeEach
 	void openWindow() {
 		window = new ADSWindow(new Scene());
