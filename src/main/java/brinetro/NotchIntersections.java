@@ -277,7 +277,6 @@ public class NotchIntersections
 		ObjectInfo info = new ObjectInfo(curve, new CoordinateSystem(), name);
 		info.setType(type);
 		parent.addChild(info, parent.getChildren().length);
-		info.setParent(parent);
 		window.addObjectFast(info, undo);
 	}
 
