@@ -1087,7 +1087,8 @@ public class LanguageInterface {
 	        				  textArea.setEnabled(false);
 					          spinner.setVisible(true);
 					          
-					          String textContent = textArea.getText();
+					          // The newline that Enter adds at the end is not part of the input.
+					          String textContent = textArea.getText().replaceAll("\n+$", "");
 					          // Content of one character or less is ignored.
 					          if(textContent.length()>1) {
 
@@ -1100,9 +1101,8 @@ public class LanguageInterface {
 					        		  }
 					        	  }
 					          
-					        	  // The whole text area, earlier replies included, is sent with
-					        	  // newlines removed, not only the last line.
-					        	  String inputString = textContent;
+					        	  // Only the last line, the one just typed, is sent.
+					        	  String inputString = textContent.substring(inputStartIndex);
 					        	  inputString = inputString.replace("\n", "");
 					        	  System.out.println("Input: " + inputString);
 					          
@@ -1110,7 +1110,7 @@ public class LanguageInterface {
 						      // both boxes on, only the LLM is asked.
 						      if(adsCheck.isSelected() == true && openAIGptCheck.isSelected() == false) {
 						    	  String result = processLanguage(inputString); 
-								  textArea.append("\nADS: " + result);
+								  textArea.append("\nADS: " + result + "\n");
 								  textArea.setCaretPosition(textArea.getText().length() - 0);
 						      }
 						      
@@ -1173,6 +1173,7 @@ public class LanguageInterface {
 					        }
 					          
 			                  textArea.setEnabled(true);
+			                  textArea.requestFocusInWindow();
 					          spinner.setVisible(false);
 	        			  }
 
@@ -1275,6 +1276,8 @@ public class LanguageInterface {
             }
         });
 		footerPanel.add(loadButton);
+		spinner.setPreferredSize(new Dimension(60, 14));
+		footerPanel.add(spinner);
 		
 		terminalFrame.add(footerPanel, BorderLayout.SOUTH);
 		  

@@ -139,6 +139,18 @@ class LanguageInterfaceTest {
 		return null;
 	}
 
+	/** Types a line at the end of the terminal and presses Enter; returns the reply. */
+	static String enter(JTextArea input, String line) throws Exception {
+		int start = input.getText().length();
+		SwingUtilities.invokeAndWait(() -> {
+			input.append(line);
+			input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+		});
+		for (int i = 0; i < 100 && (input.getText().indexOf("ADS: ", start) < 0 || !input.isEnabled()); i++)
+			Thread.sleep(50);
+		return input.getText().substring(input.getText().indexOf("ADS: ", start)).trim();
+	}
+
 	@Test
 	void terminalCommandSharesTheScreenUntilExit() throws Exception {
 		// No chat server is asked: both point at a closed port.
@@ -158,9 +170,15 @@ class LanguageInterfaceTest {
 			assertEquals(new Rectangle(screen.x, screen.y, (int) (screen.width - screen.width / LanguageInterface.SCREEN_WIDTH_PERCENTAGE), screen.height), shrunk);
 			assertEquals(shrunk.x + shrunk.width, frame.getX());
 
+			// Each Enter runs only the line just typed, not the earlier ones again.
 			JTextArea input = editableTextArea(frame);
+			assertEquals("ADS: A cube has been added.", enter(input, "add a cube to scene"));
+			assertEquals("ADS: There are 1 objects.", enter(input, "how many objects are there"));
+			assertEquals("ADS: A sphere has been added.", enter(input, "add a sphere to scene"));
+			assertEquals("ADS: There is 1 cube.", enter(input, "how many cubes are there"));
+			assertEquals(2, window.getScene().getObjects().size());
 			SwingUtilities.invokeAndWait(() -> {
-				input.setText("exit");
+				input.append("exit");
 				input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 			});
 			for (int i = 0; i < 100 && frame.isVisible(); i++)
