@@ -19,13 +19,17 @@ public class Scene implements Serializable
 	private String name, directory;
 
 	/**
-	 * Appends the object; undo, when given, records the command that removes it again.
+	 * Appends the object, then those of its children that are not in the scene yet; undo, when
+	 * given, records the command that removes each again.
 	 */
 	public void addObject(ObjectInfo info, UndoRecord undo)
 	{
 		objects.addElement(info);
 		if (undo != null)
 			undo.addCommand(UndoRecord.DELETE_OBJECT, new Object[] {info});
+		for (ObjectInfo child : info.getChildren())
+			if (!objects.contains(child))
+				addObject(child, undo);
 	}
 
 	/**

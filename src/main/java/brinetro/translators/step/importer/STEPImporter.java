@@ -272,9 +272,7 @@ public class STEPImporter
             }
             extractColorsFromPresentation(ent, entities, entityColorMap);
         }
-        if (!entityColorMap.isEmpty()) {
-            theScene.setMetadata("STEP_ENTITY_COLORS", entityColorMap);
-        }
+        theScene.setMetadata("STEP_ENTITY_COLORS", entityColorMap);
         
         for (STEPEntity rep : entities.values()) {
             
@@ -614,7 +612,7 @@ public class STEPImporter
         {
             info = processSurfaceEntity(itemEntity, entities, name, coords);
         }
-        else if (type.equals("TESSELLATED_SHELL") || type.equals("TESSELLATED_SOLID") || type.equals("TESSELLATED_SURFACE_SET"))
+        else if (type.equals("TESSELLATED_SHELL") || type.equals("TESSELLATED_SOLID") || type.endsWith("TRIANGULATED_SURFACE_SET"))
         {
             info = TessellatedShapeImporter.createObjectFromTessellatedShell(itemEntity, entities, coords, name);
         }

@@ -163,6 +163,26 @@ class STEPImporterTest
     }
 
     @Test
+    void surfaceAndCurveSetsAfterAStyledFile()
+    {
+        // surfaces.stp colours its #10; this file's #10 has no style and must take none.
+        importFile("surfaces.stp");
+        ObjectInfo[] objects = importFile("sets.stp");
+        assertEquals(3, objects.length);
+        assertNull(objects[0].getTexture());
+        assertEquals(2, ((TriangleMesh) objects[0].getObject()).getFaces().length);
+        assertEquals(2, ((TriangleMesh) objects[1].getObject()).getFaces().length);
+
+        // The curves of the set are in the scene after their folder, each once.
+        ObjectInfo[] curves = objects[2].getChildren();
+        assertEquals(2, curves.length);
+        List<ObjectInfo> all = scene.getObjects();
+        assertEquals(all.indexOf(objects[2]) + 1, all.indexOf(curves[0]));
+        assertEquals(all.indexOf(objects[2]) + 2, all.lastIndexOf(curves[1]));
+        assertVec(2, 2, 0, ((Curve) curves[1].getObject()).getVertices()[1].r);
+    }
+
+    @Test
     void assemblyPlacementMovesItsPart()
     {
         // The block's centre (2,2,3) in the part, carried by the placement at (10,0,0) whose x is +y.
