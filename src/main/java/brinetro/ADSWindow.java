@@ -26,6 +26,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.HashMap;
+import java.util.Stack;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -51,7 +52,7 @@ public class ADSWindow extends BFrame
 	private int selection[] = new int[0];
 	private int rowToIndex[] = new int[0];
 	private boolean updatingList = false;
-	private UndoRecord lastUndo = null;
+	private Stack<UndoRecord> undoStack = new Stack<UndoRecord>();
 	private LayoutModeling layout = new LayoutModeling();
 	private DefaultListModel<String> listModel = new DefaultListModel<String>();
 	private JList<String> itemList = new JList<String>(listModel);
@@ -177,17 +178,21 @@ public class ADSWindow extends BFrame
 			setUndoRecord(undo);
 	}
 
+	/**
+	 * Keeps the record as the latest one to undo; a record set again (one per object of a batch)
+	 * is kept once.
+	 */
 	public void setUndoRecord(UndoRecord undo)
 	{
-		lastUndo = undo;
+		undoStack.remove(undo);
+		undoStack.push(undo);
 	}
 
 	void undoCommand()
 	{
-		if (lastUndo == null)
+		if (undoStack.isEmpty())
 			return;
-		UndoRecord undo = lastUndo;
-		lastUndo = null;
+		UndoRecord undo = undoStack.pop();
 		selection = new int[0];
 		undo.execute();
 	}

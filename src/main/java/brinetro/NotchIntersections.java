@@ -313,7 +313,7 @@ public class NotchIntersections
 			return false;
 		if (kind == NOTCHES)
 			return info.getParent() != null && fits(info.getParent(), TUBES);
-		return ((Curve) obj).getPlateMaterialThickness() > 0;
+		return !fits(info, NOTCHES);
 	}
 
 	static Vec3[] worldPoints(ObjectInfo info)

@@ -81,6 +81,29 @@ class TrimPlateTest
 	}
 
 	@Test
+	void eachUndoTakesBackOneTubesTrim() throws Exception
+	{
+		// A second tube along the plate's far edge: the plate is trimmed against both.
+		ADSWindow w = new ADSWindow(new Scene());
+		ObjectInfo plate = addTubeAndPlate(w, 1.2);
+		ArcObject top = new ArcObject(new Vec3[] {new Vec3(-5, 2.4, 0), new Vec3(5, 2.4, 0)}, new float[2], 0, false);
+		top.setTubeDiameter(1.75);
+		w.addObject(new ObjectInfo(top, new CoordinateSystem(), "Arc_2"), new UndoRecord(w, false));
+		Curve curve = (Curve) plate.getObject();
+		Vec3 before[] = curve.getVertexPositions();
+		TrimPlate.trimArcObjectMulti(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
+		int trimmed = curve.getVertices().length;
+		SwingUtilities.invokeAndWait(() -> WindowTest.menuItem(w, "Edit", "Undo").doClick());
+		assertTrue(curve.getVertices().length > 4 && curve.getVertices().length < trimmed);
+		SwingUtilities.invokeAndWait(() -> WindowTest.menuItem(w, "Edit", "Undo").doClick());
+		assertEquals(4, curve.getVertices().length);
+		for (int i = 0; i < 4; i++)
+			assertVec(before[i].x, before[i].y, before[i].z, curve.getVertices()[i].r);
+		assertEquals(3, w.getScene().getNumObjects());
+		w.dispose();
+	}
+
+	@Test
 	void singleTrimFollowsTheClosestTube()
 	{
 		ADSWindow w = new ADSWindow(new Scene());

@@ -266,7 +266,9 @@ class TubeManufacturingTest
 		{
 			Vec3 v[] = {new Vec3(-1.15, -1.15, 0), new Vec3(-1.15, 1.15, 0), new Vec3(1.15, 1.15, 0), new Vec3(1.15, -1.15, 0)};
 			Curve plate = new Curve(v, new float[4], 0, true);
-			plate.setPlateMaterialThickness(0.25);
+			// plate1 has no thickness, as a closed outline imported from a STEP file.
+			if (i == 0)
+				plate.setPlateMaterialThickness(0.25);
 			CoordinateSystem coords = new CoordinateSystem();
 			coords.setOrigin(new Vec3(0, 1.2, 0));
 			coords.setOrientation(15, 100, 0);

@@ -95,9 +95,10 @@ class WindowTest
 		assertEquals(1, w.getScene().getNumObjects());
 		assertEquals(0, folder.getChildren().length);
 		assertEquals(1, list.getModel().getSize());
-		// The record is used once: a second undo leaves the scene as it is.
+		// Each record is used once, the latest first; with none left, Undo does nothing.
 		SwingUtilities.invokeAndWait(() -> menuItem(w, "Edit", "Undo").doClick());
-		assertEquals(1, w.getScene().getNumObjects());
+		SwingUtilities.invokeAndWait(() -> menuItem(w, "Edit", "Undo").doClick());
+		assertEquals(0, w.getScene().getNumObjects());
 		w.dispose();
 	}
 
