@@ -12,12 +12,14 @@ import brinetro.ui.ThemeManager;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,6 +98,27 @@ class ToolPaletteTest {
 		press(new Point(30, header.y));
 		assertEquals(trim, at(TRIM_PLATE));
 		assertTrue(ran.isEmpty());
+	}
+
+	@Test
+	void pressesWhileScrolledActOnWhatIsUnderTheMouse() throws Exception {
+		int markers = NOTCH_ENDS + 4;
+		record(NOTCH_ENDS + 1);
+		record(markers);
+		Point trim = at(TRIM_PLATE);
+		int cellH = at(NOTCH_ENDS + 1).y - at(NOTCH_ENDS).y;
+		SwingUtilities.invokeAndWait(() -> window.setBounds(new Rectangle(0, 0, 800, 300)));
+		SwingUtilities.invokeAndWait(() -> ((JViewport) panel.getParent()).setViewPosition(new Point(0, 24)));
+		// Near the bottom of a row: empty space right of "Notch Ends", under the wider "Notch
+		// Intersections" one row down, then "Bend Markers", just above the "Plate" header.
+		int low = palette.getTool(NOTCH_ENDS).getButton().getHeight() - 2;
+		press(new Point(at(NOTCH_ENDS).x + palette.getTool(NOTCH_ENDS).getButton().getWidth() + 5, at(NOTCH_ENDS).y + low));
+		assertTrue(ran.isEmpty());
+		press(new Point(at(markers).x + 5, at(markers).y + low));
+		assertEquals(List.of(markers + " selected"), ran);
+		assertEquals(trim, at(TRIM_PLATE));
+		press(new Point(10, at(NOTCH_ENDS).y - 3));
+		assertEquals(trim.y - 5 * cellH, at(TRIM_PLATE).y);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import buoy.widget.BToolTip;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -28,8 +27,6 @@ import java.awt.event.MouseWheelListener;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Vector;
-
-import javax.swing.JViewport;
 
 /**
  * A variant of ToolPalette that can display tools organized under headers with
@@ -811,27 +808,12 @@ public class GroupedToolPalette extends ToolPalette {
 	}
 
 	/**
-	 * Header hits take priority over tool hits. Both are tried with the raw point and again
-	 * shifted by the viewport offset, to cover either coordinate space.
+	 * Header hits take priority over tool hits. The point is in the palette's own coordinates,
+	 * which already take the scroll offset into account.
 	 */
 	public void mousePressed(MousePressedEvent e) {
 		Point p = e.getPoint();
-		Point pAdj = new Point(p);
-		try {
-			Component c = getComponent();
-			if (c != null) {
-				Container parent = c.getParent();
-				if (parent instanceof JViewport) {
-					Point vp = ((JViewport) parent).getViewPosition();
-					if (vp != null)
-						pAdj = new Point(p.x + vp.x, p.y + vp.y);
-				}
-			}
-		} catch (Throwable _vp) {
-		}
 		int headerIndex = findClickedHeader(p);
-		if (headerIndex < 0)
-			headerIndex = findClickedHeader(pAdj);
 		if (headerIndex >= 0 && headerIndex < groups.size()) {
 			// Single-click toggle with simple debounce to prevent double-fired events
 			long now = System.currentTimeMillis();
@@ -858,10 +840,8 @@ public class GroupedToolPalette extends ToolPalette {
 			repaint();
 			return;
 		}
-		// Select tool (adjust click point by scroll offset if needed)
+		// Select tool
 		int i = findClickedTool(p);
-		if (i < 0)
-			i = findClickedTool(pAdj);
 		// Pressing the tool that is already selected does nothing unless alwaysActivate is set. In
 		// that case it is deactivated and then activated again.
 		if ((i > -1) && (i < numTools) && ((i != selected) || alwaysActivate)) {
