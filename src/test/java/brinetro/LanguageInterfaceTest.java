@@ -139,13 +139,18 @@ class LanguageInterfaceTest {
 		return null;
 	}
 
-	/** Types a line at the end of the terminal and presses Enter; returns the reply. */
-	static String enter(JTextArea input, String line) throws Exception {
-		int start = input.getText().length();
+	/** Types a line at the end of the terminal and presses Enter. */
+	static void type(JTextArea input, String line) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			input.append(line);
 			input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 		});
+	}
+
+	/** Types a line and presses Enter; returns the ADS reply. */
+	static String enter(JTextArea input, String line) throws Exception {
+		int start = input.getText().length();
+		type(input, line);
 		for (int i = 0; i < 100 && (input.getText().indexOf("ADS: ", start) < 0 || !input.isEnabled()); i++)
 			Thread.sleep(50);
 		return input.getText().substring(input.getText().indexOf("ADS: ", start)).trim();
@@ -177,10 +182,7 @@ class LanguageInterfaceTest {
 			assertEquals("ADS: A sphere has been added.", enter(input, "add a sphere to scene"));
 			assertEquals("ADS: There is 1 cube.", enter(input, "how many cubes are there"));
 			assertEquals(2, window.getScene().getObjects().size());
-			SwingUtilities.invokeAndWait(() -> {
-				input.append("exit");
-				input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-			});
+			type(input, "exit");
 			for (int i = 0; i < 100 && frame.isVisible(); i++)
 				Thread.sleep(50);
 			assertFalse(frame.isVisible());
