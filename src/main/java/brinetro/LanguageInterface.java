@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -56,6 +57,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -321,15 +323,15 @@ public class LanguageInterface {
 	
 	/**
 	 * Splits the input into sentences on '.', '?' and '!' and answers each one, adding the answers
-	 * together. A decimal point also ends a sentence, so "width 2.5" arrives as "width 2" and then
-	 * "5". Empty input gives an empty response.
+	 * together. A '.' before a digit is a decimal point, so "width 2.5" stays in its sentence.
+	 * Empty input gives an empty response.
 	 */
 	public String processLanguage(String input) {
 		String response = "";
 		
-		StringTokenizer sentenseTokenizer = new StringTokenizer(input, ".?!");
-		while (sentenseTokenizer.hasMoreTokens()) {
-			String sentense = sentenseTokenizer.nextToken();
+		Scanner sentenseTokenizer = new Scanner(input).useDelimiter("([?!]|\\.(?!\\d))+");
+		while (sentenseTokenizer.hasNext()) {
+			String sentense = sentenseTokenizer.next();
 			
 			// Commas separate words as well, so "1,5" becomes the two tokens "1" and "5".
 			StringTokenizer wordTokenizer = new StringTokenizer(sentense, " ,");
@@ -470,9 +472,9 @@ public class LanguageInterface {
 						}
 					}
 					if(count == 1) {
-						response = "There is " + count  + " curve.";
+						response += "There is " + count  + " curve.";
 					} else {
-						response = "There are " + count  + " curves.";
+						response += "There are " + count  + " curves.";
 					}
 					consumed = true;
 				}
@@ -687,7 +689,7 @@ public class LanguageInterface {
 						window.addObject(cubeInfo, undo);
 						window.updateImage();
 						
-						response  = "A cube has been added.";
+						response += "A cube has been added.";
 						consumed = true;
 					}
 				}
@@ -727,7 +729,7 @@ public class LanguageInterface {
 						window.addObject(cubeInfo, undo);
 						window.updateImage();
 						
-						response  = "A sphere has been added.";
+						response += "A sphere has been added.";
 						consumed = true;
 					}
 				}
@@ -766,7 +768,7 @@ public class LanguageInterface {
 						window.addObject(cylInfo, undo);
 						window.updateImage();
 						
-						response  = "A cylinder has been added.";
+						response += "A cylinder has been added.";
 						consumed = true;
 					}
 				}
@@ -797,7 +799,7 @@ public class LanguageInterface {
 				}
 
 				if(bestCommandFunction.equals("isObjectSelected")) {
-					response = "Sorry.";
+					response += "Sorry.";
 					consumed = true;
 				}
 				
@@ -806,12 +808,12 @@ public class LanguageInterface {
 					// Sends a closing event rather than disposing, so the listener in
 					// displayTerminal still restores the main window's bounds.
 					terminalFrame.dispatchEvent(new WindowEvent(terminalFrame, WindowEvent.WINDOW_CLOSING));
-					response = "Exiting Language Terminal.";
+					response += "Exiting Language Terminal.";
 					consumed = true;
 				}
 				
 				if(bestCommandFunction.equals("helpCommand")) {
-					response = intro;
+					response += intro;
 					consumed = true;
 				}
 			}
@@ -1073,22 +1075,28 @@ public class LanguageInterface {
 	    });
 	    
 	    // Enter starts a worker thread so network chat calls do not block key handling. Typing is
-	    // disabled until the reply is appended.
+	    // disabled until the reply is appended. The terminal and the scene are changed on the event
+	    // thread only.
 	    textArea.addKeyListener(new KeyAdapter() {
 	        @Override
 	        public void keyPressed(KeyEvent e) {
 	        	
 	        	if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-	        		
+	        		// Enter adds no newline of its own: the reply starts on the next line.
+	        		e.consume();
 	        		
 	        		Thread thread = new Thread() {
 	        			  public void run() {
 	
+	        				  String text[] = new String[1];
+	        				  onEventThread(() -> {
 	        				  textArea.setEnabled(false);
 					          spinner.setVisible(true);
+					          text[0] = textArea.getText();
+	        				  });
 					          
-					          // The newline that Enter adds at the end is not part of the input.
-					          String textContent = textArea.getText().replaceAll("\n+$", "");
+					          // Newlines at the end are not part of the input.
+					          String textContent = text[0].replaceAll("\n+$", "");
 					          // Content of one character or less is ignored.
 					          if(textContent.length()>1) {
 
@@ -1102,16 +1110,17 @@ public class LanguageInterface {
 					        	  }
 					          
 					        	  // Only the last line, the one just typed, is sent.
-					        	  String inputString = textContent.substring(inputStartIndex);
-					        	  inputString = inputString.replace("\n", "");
+					        	  String inputString = textContent.substring(inputStartIndex).replace("\n", "");
 					        	  System.out.println("Input: " + inputString);
 					          
 						      // The built-in commands answer only when the LLM box is off; with
 						      // both boxes on, only the LLM is asked.
 						      if(adsCheck.isSelected() == true && openAIGptCheck.isSelected() == false) {
+						    	  onEventThread(() -> {
 						    	  String result = processLanguage(inputString); 
 								  textArea.append("\nADS: " + result + "\n");
 								  textArea.setCaretPosition(textArea.getText().length() - 0);
+						    	  });
 						      }
 						      
 					          if(openAIGptCheck.isSelected() == true) {
@@ -1127,9 +1136,11 @@ public class LanguageInterface {
 						                List<OllamaClient.ChatMessage> messages = List.of(new OllamaClient.ChatMessage("system", "You are a helpful assistant."),
 						                        new OllamaClient.ChatMessage("user", inputString));
 										String result  = ollamaClient.chat(selectedLLMModel.name, messages);
+										onEventThread(() -> {
 										textArea.append("\nGPT (OOlama): " + result + "\n");
 										textArea.setCaretPosition(textArea.getText().length() - 0);
 										textArea.requestFocusInWindow();
+										});
 										
 									} catch (Exception e1) {
 									}
@@ -1137,23 +1148,29 @@ public class LanguageInterface {
 					        	  } else if(selectedLLMModel!=null && selectedLLMModel.vendor==200) {
 							    	  System.out.println("input " + inputString);
 							    	  String gptResult = OpenAI.chatGPT(inputString);
+									  onEventThread(() -> {
 									  textArea.append("\nGPT (OpenAI): " + gptResult + "\n");
 									  textArea.setCaretPosition(textArea.getText().length() - 0);
 									  textArea.requestFocusInWindow();
+									  });
 					        	  }  else if(selectedLLMModel!=null && selectedLLMModel.vendor==300) {
 					        		  try {
 										LMStudioClient lmStudioClient = new LMStudioClient();
 										
 										String response = lmStudioClient.chat(selectedLLMModel.name, inputString);
 										
+										onEventThread(() -> {
 										textArea.append("\nGPT (LM Studio): " + response + "\n");
 										textArea.setCaretPosition(textArea.getText().length() - 0);
 										textArea.requestFocusInWindow();
+										});
 									} catch (Exception e1) {
 									}
 					        	  } else {
+					        		  onEventThread(() -> {
 					        		  textArea.append("\nNo LLM Available. ");
 					        		  textArea.setCaretPosition(textArea.getText().length() - 0);
+					        		  });
 
 					        	  }
 					        	  
@@ -1166,15 +1183,19 @@ public class LanguageInterface {
 					          // Null-checked because this checkbox is never created here.
 					          if(armaGptCheck!=null && armaGptCheck.isSelected() == true) {
 					        	  String result = OpenAI.proxyChatGPT(inputString);
+					    		  onEventThread(() -> {
 					    		  textArea.append("\n" + result);
 					    		  textArea.setCaretPosition(textArea.getText().length() - 0);
+					    		  });
 					          }
 					          
 					        }
 					          
+					          onEventThread(() -> {
 			                  textArea.setEnabled(true);
 			                  textArea.requestFocusInWindow();
 					          spinner.setVisible(false);
+					          });
 	        			  }
 
 	        	};
@@ -1325,6 +1346,18 @@ public class LanguageInterface {
 	}
 	
 	
+	/**
+	 * Runs r on the event thread and waits for it. Enter's worker thread changes the terminal and
+	 * the scene only through this.
+	 */
+	private static void onEventThread(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Read-only column shown beside a text area, numbering its lines.
 	 */

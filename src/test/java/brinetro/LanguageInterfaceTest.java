@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 class LanguageInterfaceTest {
 	ADSWindow window;
 	LanguageInterface terminal;
+	boolean addedOffEventThread;
 
 	static {
 		// Set up the key and mouse event classes before a window shows (see ToolPaletteTest).
@@ -43,7 +44,12 @@ class LanguageInterfaceTest {
 
 	@BeforeEach
 	void openWindow() {
-		window = new ADSWindow(new Scene());
+		window = new ADSWindow(new Scene() {
+			public void addObject(ObjectInfo info, UndoRecord undo) {
+				addedOffEventThread |= !SwingUtilities.isEventDispatchThread();
+				super.addObject(info, undo);
+			}
+		});
 		terminal = new LanguageInterface(window);
 	}
 
@@ -175,13 +181,14 @@ class LanguageInterfaceTest {
 			assertEquals(new Rectangle(screen.x, screen.y, (int) (screen.width - screen.width / LanguageInterface.SCREEN_WIDTH_PERCENTAGE), screen.height), shrunk);
 			assertEquals(shrunk.x + shrunk.width, frame.getX());
 
-			// Each Enter runs only the line just typed, not the earlier ones again.
+			// Each Enter runs only the line just typed, not the earlier ones again, on the event thread.
 			JTextArea input = editableTextArea(frame);
 			assertEquals("ADS: A cube has been added.", enter(input, "add a cube to scene"));
 			assertEquals("ADS: There are 1 objects.", enter(input, "how many objects are there"));
 			assertEquals("ADS: A sphere has been added.", enter(input, "add a sphere to scene"));
 			assertEquals("ADS: There is 1 cube.", enter(input, "how many cubes are there"));
 			assertEquals(2, window.getScene().getObjects().size());
+			assertFalse(addedOffEventThread);
 			type(input, "exit");
 			for (int i = 0; i < 100 && frame.isVisible(); i++)
 				Thread.sleep(50);

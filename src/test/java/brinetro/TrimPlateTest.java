@@ -14,6 +14,8 @@ import brinetro.object.ObjectInfo;
 import brinetro.plate.TrimPlate;
 import brinetro.ui.ProgressDialog;
 
+import java.awt.Window;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.swing.SwingUtilities;
@@ -24,15 +26,18 @@ import org.junit.jupiter.api.Test;
 class TrimPlateTest
 {
 	/**
-	 * The self-test's tube and, at y, its 2.3 wide and 0.25 thick plate turned (15, 100, 0).
+	 * The self-test's tube and, at y, its 2.3 wide and 0.25 thick plate turned (15, 100, 0), its
+	 * outline continued by the given points.
 	 */
-	static ObjectInfo addTubeAndPlate(ADSWindow w, double y)
+	static ObjectInfo addTubeAndPlate(ADSWindow w, double y, Vec3... more)
 	{
 		ArcObject arc = new ArcObject(new Vec3[] {new Vec3(-5, 0, 0), new Vec3(5, 0, 0), new Vec3(10, -5, 0)}, new float[3], 0, false);
 		arc.setTubeDiameter(1.75);
 		w.addObject(new ObjectInfo(arc, new CoordinateSystem(), "Arc_1"), new UndoRecord(w, false));
 		double h = 1.15;
-		Curve curve = new Curve(new Vec3[] {new Vec3(-h, -h, 0), new Vec3(-h, h, 0), new Vec3(h, h, 0), new Vec3(h, -h, 0)}, new float[4], 0, true);
+		Vec3 v[] = Arrays.copyOf(new Vec3[] {new Vec3(-h, -h, 0), new Vec3(-h, h, 0), new Vec3(h, h, 0), new Vec3(h, -h, 0)}, 4 + more.length);
+		System.arraycopy(more, 0, v, 4, more.length);
+		Curve curve = new Curve(v, new float[v.length], 0, true);
 		curve.setPlateMaterialThickness(0.25);
 		CoordinateSystem coords = new CoordinateSystem();
 		coords.setOrigin(new Vec3(0, y, 0));
@@ -70,9 +75,15 @@ class TrimPlateTest
 		for (int i = 0; i < w.toolPalette.getNumTools(); i++)
 			if (w.toolPalette.getTool(i).getToolTipText().startsWith("Trim"))
 				w.toolCommands.get(w.toolPalette.getTool(i)).run();
-		for (int wait = 0; wait < 200 && curve.getVertices().length == 4; wait++)
+		// The newest progress dialog is the tool's; it is closed when the trim is done.
+		ProgressDialog progress = null;
+		for (Window k : Window.getWindows())
+			if (k instanceof ProgressDialog)
+				progress = (ProgressDialog) k;
+		for (int wait = 0; wait < 200 && (curve.getVertices().length == 4 || progress.isDisplayable()); wait++)
 			Thread.sleep(100);
 		assertOutlineFollowsTube(plate);
+		assertFalse(progress.isDisplayable());
 
 		SwingUtilities.invokeAndWait(() -> WindowTest.menuItem(w, "Edit", "Undo").doClick());
 		assertEquals(4, curve.getVertices().length);
@@ -111,6 +122,23 @@ class TrimPlateTest
 		TrimPlate.trimArcObject(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
 		assertOutlineFollowsTube(plate);
 		w.dispose();
+	}
+
+	@Test
+	void outlinePointsInsideTheTubeAreAllCleared()
+	{
+		// Two outline points on the edge inside the tube: the cut's ends lie two segments apart.
+		for (int multi = 0; multi < 2; multi++)
+		{
+			ADSWindow w = new ADSWindow(new Scene());
+			ObjectInfo plate = addTubeAndPlate(w, 1.2, new Vec3(0.4, -1.15, 0), new Vec3(-0.4, -1.15, 0));
+			if (multi == 1)
+				TrimPlate.trimArcObjectMulti(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
+			else
+				TrimPlate.trimArcObject(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
+			assertOutlineFollowsTube(plate);
+			w.dispose();
+		}
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class TrimPlate {
           // Each curve is trimmed against every tube it crosses, one after another.
           changes += TrimPlate.trimArcObjectMulti( window, currInfo, objectBoundsMap, progressDialog );
         }
+        progressDialog.close();
       }
     }.start();
     
@@ -775,7 +776,8 @@ public class TrimPlate {
         //Clear out the points between the first and second point.
         int gap = Math.abs( secondMpc.plateSegment - firstMpc.plateSegment );
         for( int r=0; r < gap; r++){
-          updatedPlatePoints.removeElementAt( firstMpc.plateSegment+r+1 );
+          // Each removal shifts the rest left, so the next point to clear is at the same index.
+          updatedPlatePoints.removeElementAt( firstMpc.plateSegment+1 );
         }
         
         //Now insert the localFirstPoint and the localSecondPoint.
@@ -1531,7 +1533,8 @@ public class TrimPlate {
           //Clear out the points between the first and second point.
           int gap = Math.abs( secondMpc.plateSegment - firstMpc.plateSegment );
           for( int r=0; r < gap; r++){
-            int ind = firstMpc.plateSegment+r+1;
+            // Each removal shifts the rest left, so the next point to clear is at the same index.
+            int ind = firstMpc.plateSegment+1;
             // removeElementAt throws ArrayIndexOutOfBoundsException for an index at or past the
             // end. Skipping such indices lets the trim continue when the gap reaches past the last
             // point.

@@ -46,6 +46,9 @@ public class Tests
 			{
 				StringBuilder text = new StringBuilder();
 				String path = getTestFolder();
+				// Output files older than this run, in whole seconds as file times may be kept, are
+				// left from an earlier one.
+				long started = System.currentTimeMillis() / 1000 * 1000;
 
 				ADSWindow fr;
 				Scene theScene;
@@ -194,7 +197,7 @@ public class Tests
 	
 							if(notchCenter.x < prevNotchXValue)
 							{
-								text.append("" + "ArcTube Notch GCode Export #1: " + "Notch order issue: " + currUnrolledNotch.getName() + " notch: " + currUnrolledNotch.getName() + "\n");
+								text.append("" + "ArcTube Notch GCode Export #1: " + "Notch order issue: " + key.getName() + " notch: " + currUnrolledNotch.getName() + "\n");
 							}
 	
 							prevNotchXValue = notchCenter.x;
@@ -211,14 +214,14 @@ public class Tests
 				fr.exportArcTubeBendPDF();
 								
 				// The expected file is
-				// <tests>/tube_notch/Tube_Notch_Test/tubenotches/parts/Arc_1.gcode. Only its
-				// existence is checked, so a file left from an earlier run also counts as success.
+				// <tests>/tube_notch/Tube_Notch_Test/tubenotches/parts/Arc_1.gcode, written by this
+				// run.
 				String notchGCodeFile = cubeTestFile + System.getProperty( "file.separator" ) + "Tube_Notch_Test" + 
 						System.getProperty( "file.separator" ) + "tubenotches" + System.getProperty( "file.separator" )  + "parts" + 
 						System.getProperty( "file.separator" ) + "Arc_1.gcode";
 
 				File file = new File( notchGCodeFile );
-				if( file.exists() == true )
+				if( file.exists() == true && file.lastModified() >= started )
 					text.append("" + "ArcTube Notch GCode Export #1: " + "Success" + "\n");
 				else
 					text.append("" + "ArcTube Notch GCode Export #1: " + "Failed" + "\n");
@@ -318,14 +321,14 @@ public class Tests
 		        ExportPolyTableGCode exportPlate = new ExportPolyTableGCode();
 		        exportPlate.exportGroupGCodeHeadless(fr);
 		        
-				// Success means only that
-				// <tests>/plate_trim/Plate_Trim_Test/platecuts/parts/plate.gcode exists.
+				// Success means that this run wrote
+				// <tests>/plate_trim/Plate_Trim_Test/platecuts/parts/plate.gcode.
 				String notchGCodeFile1 = cubeTestFile + System.getProperty( "file.separator" ) + "Plate_Trim_Test" + 
 						System.getProperty( "file.separator" ) + "platecuts" + System.getProperty( "file.separator" ) + "parts" + 
 						System.getProperty( "file.separator" ) + "plate.gcode";
 
 				file = new File( notchGCodeFile1 );
-				if( file.exists() == true )
+				if( file.exists() == true && file.lastModified() >= started )
 					text.append("" + "Plate Trim GCode Export #1: " + "Success" + "\n");
 				else
 					text.append("" + "Plate Trim GCode Export #1: " + "Failed" + "\n");

@@ -989,7 +989,7 @@ public class GroupedToolPalette extends ToolPalette {
 	private void selectToolInternal(EditingTool which) {
 		for (int i = 0; i < numTools; i++) {
 			if (getTool(i) == which) {
-				EditingTool prev = getTool(selected);
+				EditingTool prev = getSelectedTool();
 				if (prev != null)
 					prev.deactivate();
 				selected = i;
@@ -1026,13 +1026,13 @@ public class GroupedToolPalette extends ToolPalette {
 			newtool += numActualTools;
 		if (newtool >= numActualTools)
 			newtool -= numActualTools;
-		EditingTool prev = getTool(selected);
+		EditingTool prev = getSelectedTool();
 		if (prev != null)
 			prev.deactivate();
 		lastSelected = newtool;
 		selected = newtool;
 		repaint();
-		EditingTool cur = getTool(selected);
+		EditingTool cur = getSelectedTool();
 		if (cur != null)
 			cur.activate();
 		if (toolPaletteChange != null && cur != null)

@@ -48,8 +48,8 @@ public class STEPImporter
     private static final double TOLERANCE = 1e-6;
     /**
      * Holds the file being imported on this thread, so processSurfaceEntity can give it to the
-     * external trimesh fallback without passing it through every call. It is set and cleared only
-     * inside importSTEP.
+     * external trimesh fallback without passing it through every call. It is set inside importSTEP
+     * and cleared there, or by processSurfaceEntity once the fallback has meshed the file.
      */
     private static final ThreadLocal<File> CURRENT_STEP_FILE = new ThreadLocal<File>();
 
@@ -274,11 +274,20 @@ public class STEPImporter
         }
         theScene.setMetadata("STEP_ENTITY_COLORS", entityColorMap);
         
+        // A representation that a MAPPED_ITEM reuses is imported where it is mapped, not again on
+        // its own.
+        Set<String> mappedRepresentations = new HashSet<>();
+        for (STEPEntity ent : entities.values()) {
+            if ("REPRESENTATION_MAP".equals(ent.getType()) && ent.getParameter(1) instanceof String) {
+                mappedRepresentations.add((String) ent.getParameter(1));
+            }
+        }
+        
         for (STEPEntity rep : entities.values()) {
             
             String repType = rep.getType();
 
-            if (!isShapeRepresentation(repType)) {
+            if (!isShapeRepresentation(repType) || mappedRepresentations.contains(rep.getId())) {
                 continue;
             }
 
@@ -716,11 +725,13 @@ public class STEPImporter
                 // Toroidal surfaces go to the external triangulator first, which is given the
                 // whole STEP file rather than this one entity. If it is disabled or returns null,
                 // DEGENERATE_TOROIDAL_SURFACE falls through to its own branch below, and a plain
-                // TOROIDAL_SURFACE ends up returning null.
+                // TOROIDAL_SURFACE ends up returning null. Once it has meshed the file, the file
+                // is cleared, so later toroidal surfaces of this import do not mesh it again.
                 STEPImportLogger.log("processSurfaceEntity", "Surface %s is toroidal (%s), using external trimesh fallback", surfaceEntity.getId(), type);
                 ObjectInfo triInfo = ExternalTriMeshImporter.importStepAsTriangulatedMesh(stepFile, name, coords);
                 if (triInfo != null) 
                 {
+                    CURRENT_STEP_FILE.remove();
                     return triInfo;
                 }
             }

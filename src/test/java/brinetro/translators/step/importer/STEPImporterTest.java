@@ -75,11 +75,11 @@ class STEPImporterTest
         ObjectInfo[] objects = importFile("solids.stp");
         assertEquals(3, objects.length);
 
-        // Six planar faces: a Cube of the box's size at the box's centre.
-        BoundingBox box = objects[0].getObject().getBounds();
+        // Six planar faces: a Cube where the box is, off the z axis.
+        BoundingBox box = objects[0].getTranslatedBounds();
         assertTrue(objects[0].getObject() instanceof Cube);
-        assertVec(2, 4, 6, new Vec3(box.maxx - box.minx, box.maxy - box.miny, box.maxz - box.minz));
-        assertVec(0, 0, 4, objects[0].getCoords().getOrigin());
+        assertVec(2, -2, 1, new Vec3(box.minx, box.miny, box.minz));
+        assertVec(4, 2, 7, new Vec3(box.maxx, box.maxy, box.maxz));
 
         // A cylindrical face: its loop of two circles and a seam, sampled, on the radius.
         TriangleMesh cylinder = (TriangleMesh) objects[1].getObject();
@@ -91,7 +91,7 @@ class STEPImporterTest
         // A faceted B-rep: its poly loop.
         TriangleMesh facet = (TriangleMesh) objects[2].getObject();
         assertEquals(1, facet.getFaces().length);
-        assertVec(1, 2, 1, facet.getVertices()[2].r);
+        assertVec(4, 2, 1, facet.getVertices()[2].r);
     }
 
     @Test
@@ -186,7 +186,8 @@ class STEPImporterTest
     void assemblyPlacementMovesItsPart()
     {
         // The block's centre (2,2,3) in the part, carried by the placement at (10,0,0) whose x is +y.
-        // A MAPPED_ITEM of the part in the assembly takes the mapping's target placement instead.
+        // A MAPPED_ITEM of another part takes the mapping's target placement; that part is not
+        // imported a second time on its own.
         ObjectInfo[] objects = importFile("assembly.stp");
         assertEquals(2, objects.length);
         int m = objects[0].getCoords().getOrigin().x > 9 ? 0 : 1;
@@ -202,6 +203,7 @@ class STEPImporterTest
     void toroidalSurfaceIsMeshedByGmsh()
     {
         assumeTrue(ExternalTriMeshImporter.isEnabled(), "gmsh is not installed");
+        // Two toroidal surfaces: the file is meshed once.
         ObjectInfo[] objects = importFile("torus.stp");
         assertEquals(1, objects.length);
         BoundingBox b = objects[0].getObject().getBounds();
