@@ -114,31 +114,27 @@ class TrimPlateTest
 		w.dispose();
 	}
 
+	/** Two outline points on the edge inside the tube: the cut's ends lie two segments apart. */
+	static final Vec3 INSIDE[] = {new Vec3(0.4, -1.15, 0), new Vec3(-0.4, -1.15, 0)};
+
 	@Test
 	void singleTrimFollowsTheClosestTube()
 	{
 		ADSWindow w = new ADSWindow(new Scene());
-		ObjectInfo plate = addTubeAndPlate(w, 1.2);
+		ObjectInfo plate = addTubeAndPlate(w, 1.2, INSIDE);
 		TrimPlate.trimArcObject(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
 		assertOutlineFollowsTube(plate);
 		w.dispose();
 	}
 
 	@Test
-	void outlinePointsInsideTheTubeAreAllCleared()
+	void multiTrimClearsEveryOutlinePointInsideTheTube()
 	{
-		// Two outline points on the edge inside the tube: the cut's ends lie two segments apart.
-		for (int multi = 0; multi < 2; multi++)
-		{
-			ADSWindow w = new ADSWindow(new Scene());
-			ObjectInfo plate = addTubeAndPlate(w, 1.2, new Vec3(0.4, -1.15, 0), new Vec3(-0.4, -1.15, 0));
-			if (multi == 1)
-				TrimPlate.trimArcObjectMulti(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
-			else
-				TrimPlate.trimArcObject(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
-			assertOutlineFollowsTube(plate);
-			w.dispose();
-		}
+		ADSWindow w = new ADSWindow(new Scene());
+		ObjectInfo plate = addTubeAndPlate(w, 1.2, INSIDE);
+		TrimPlate.trimArcObjectMulti(w, plate, new HashMap<ObjectInfo, brinetro.math.BoundingBox>(), new ProgressDialog("Calculating"));
+		assertOutlineFollowsTube(plate);
+		w.dispose();
 	}
 
 	@Test
