@@ -65,7 +65,7 @@ public class ADSWindow extends BFrame
 		super("BrineTro - " + (scene.getName() == null ? "Untitled" : scene.getName()));
 		theScene = scene;
 		BrineTro.windows.addElement(this);
-		JFrame frame = (JFrame) getComponent();
+		JFrame frame = getComponent();
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		frame.addWindowListener(new WindowAdapter()
 		{

@@ -1102,7 +1102,7 @@ public class LanguageInterface {
 
 					        	  int inputStartIndex = 0;
 					        	  for(int i=textContent.length()-1; i>=0; i--) {
-					        		  int currChar = (int)textContent.charAt(i);
+					        		  int currChar = textContent.charAt(i);
 					        		  if(currChar == 10) {
 					        			  inputStartIndex = i;
 					        			  i = -1;

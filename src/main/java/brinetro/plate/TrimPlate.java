@@ -62,7 +62,7 @@ public class TrimPlate {
         
         Vector<ObjectInfo> sceneObjects = scene.getObjects();
         for( int i=0; i<sel.length; i++){
-           ObjectInfo info = (ObjectInfo) sceneObjects.elementAt( sel[i] );
+           ObjectInfo info = sceneObjects.elementAt( sel[i] );
            Object3D obj = info.getObject();
            //Only curves are trimmed.
            if(obj instanceof Curve){
@@ -72,7 +72,7 @@ public class TrimPlate {
         
         ObjectInfo currInfo = null;
         for( int i=0; i<curveList.size() && progressDialog.isRunning(); i++ ){
-          currInfo = (ObjectInfo) curveList.elementAt( i );
+          currInfo = curveList.elementAt( i );
           // Each curve is trimmed against every tube it crosses, one after another.
           changes += TrimPlate.trimArcObjectMulti( window, currInfo, objectBoundsMap, progressDialog );
         }
@@ -566,7 +566,7 @@ public class TrimPlate {
       MergePointContainer currMPC;
       
       for( int i=0; i<mergePointContainers.size(); i++ ){
-        currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+        currMPC = mergePointContainers.elementAt(i);
         
         // Picks the highest score; on a tie the earliest container is kept.
         if( firstMpc == null || currMPC.score > firstMpc.score ){
@@ -575,7 +575,7 @@ public class TrimPlate {
         }
       }
       for( int i=0; i<mergePointContainers.size(); i++ ){
-        currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+        currMPC = mergePointContainers.elementAt(i);
         // The second point must lie on a different plate segment than the first. The first such
         // container starts the search and higher scores replace it.
         if( ( secondMpc == null && currMPC.plateSegment != firstMpc.plateSegment ) ){
@@ -594,7 +594,7 @@ public class TrimPlate {
         double bestDistToFirstPoint = -1;
         double currDist;
         for( int i=0; i<mergePointContainers.size(); i++ ){
-          currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+          currMPC = mergePointContainers.elementAt(i);
             
             currDist = currMPC.point.distance( firstMpc.point );
             
@@ -724,13 +724,13 @@ public class TrimPlate {
         double bestNorth = 0;
         
         for( int i=0; i<magnetPath.size(); i++){
-          Vec3 currMagnetPoint = (Vec3) magnetPath.elementAt( i );
+          Vec3 currMagnetPoint = magnetPath.elementAt( i );
           
           // An intersection point 999 or more from a magnet point is never matched to it.
           double closestIntersectPointDistance = 999;
           Vec3 closestIntersectPoint = null;
           for( int j=0; j<frontIntersecPoints.size(); j++){
-            Vec3 currIntersectPoint = (Vec3) frontIntersecPoints.elementAt( j );
+            Vec3 currIntersectPoint = frontIntersecPoints.elementAt( j );
             double currDist = currIntersectPoint.distance( currMagnetPoint );
             if( currDist < closestIntersectPointDistance ){
               closestIntersectPointDistance = currDist;
@@ -810,9 +810,9 @@ public class TrimPlate {
           int delCount = 0;
           
           for( int i=clipStart; i<updatedPlatePoints.size()-2 && i < clipEnd; i++){
-            a = (Vec3) updatedPlatePoints.elementAt(i);
-            b = (Vec3) updatedPlatePoints.elementAt(i+1);
-            c = (Vec3) updatedPlatePoints.elementAt(i+2);
+            a = updatedPlatePoints.elementAt(i);
+            b = updatedPlatePoints.elementAt(i+1);
+            c = updatedPlatePoints.elementAt(i+2);
             
             //Calculate the angle ABC ( between A and C, where B is the center point ).
             angle = Vec3.getAngle( a, b, c );
@@ -1166,11 +1166,11 @@ public class TrimPlate {
       }
       
       for( int o=0; o<intersectingObjects.size(); o++){
-        currInfo = (ObjectInfo) intersectingObjects.elementAt( o );
+        currInfo = intersectingObjects.elementAt( o );
         
         // A tube that crossed only one face gets an empty list for the other.
-        frontIntersecPoints = (Vector<Vec3>) frontIntersectObjectPoints.get( currInfo );
-        backIntersecPoints = (Vector<Vec3>) backIntersectObjectPoints.get( currInfo );
+        frontIntersecPoints = frontIntersectObjectPoints.get( currInfo );
+        backIntersecPoints = backIntersectObjectPoints.get( currInfo );
         
         if( frontIntersecPoints == null ){
           frontIntersecPoints = new Vector<Vec3>();
@@ -1337,7 +1337,7 @@ public class TrimPlate {
         double bestDistToFirstPoint;
         
         for( int i=0; i<mergePointContainers.size(); i++ ){
-          currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+          currMPC = mergePointContainers.elementAt(i);
           
           if( firstMpc == null || currMPC.score > firstMpc.score ){
             firstMpc = currMPC;
@@ -1345,7 +1345,7 @@ public class TrimPlate {
           }
         }
         for( int i=0; i<mergePointContainers.size(); i++ ){
-          currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+          currMPC = mergePointContainers.elementAt(i);
           if( ( secondMpc == null && currMPC.plateSegment != firstMpc.plateSegment ) ){
             secondMpc = currMPC;
           }
@@ -1362,7 +1362,7 @@ public class TrimPlate {
           double currDist;
           bestDistToFirstPoint = -1;
           for( int i=0; i<mergePointContainers.size(); i++ ){
-            currMPC = (MergePointContainer) mergePointContainers.elementAt(i);
+            currMPC = mergePointContainers.elementAt(i);
               
               currDist = currMPC.point.distance( firstMpc.point );
               
@@ -1481,12 +1481,12 @@ public class TrimPlate {
           double bestNorth = 0;
           
           for( int i=0; i<magnetPath.size(); i++){
-            Vec3 currMagnetPoint = (Vec3) magnetPath.elementAt( i );
+            Vec3 currMagnetPoint = magnetPath.elementAt( i );
             
             double closestIntersectPointDistance = 999;
             Vec3 closestIntersectPoint = null;
             for( int j=0; j<allIntersecPoints.size(); j++){
-              Vec3 currIntersectPoint = (Vec3) allIntersecPoints.elementAt( j );
+              Vec3 currIntersectPoint = allIntersecPoints.elementAt( j );
               double currDist = currIntersectPoint.distance( currMagnetPoint );
               if( currDist < closestIntersectPointDistance ){
                 closestIntersectPointDistance = currDist;
@@ -1572,9 +1572,9 @@ public class TrimPlate {
             int delCount = 0;
             
             for( int i=clipStart; i<updatedPlatePoints.size()-2 && i < clipEnd; i++){
-              a = (Vec3) updatedPlatePoints.elementAt(i);
-              b = (Vec3) updatedPlatePoints.elementAt(i+1);
-              c = (Vec3) updatedPlatePoints.elementAt(i+2);
+              a = updatedPlatePoints.elementAt(i);
+              b = updatedPlatePoints.elementAt(i+1);
+              c = updatedPlatePoints.elementAt(i+2);
               
               //Calculate the angle ABC ( between A and C, where B is the center point ).
               angle = Vec3.getAngle( a, b, c );
@@ -1706,7 +1706,7 @@ public class TrimPlate {
     Texture texture = null;
     
     for (int i = 0; i < scene.getNumTextures(); i++) {
-      Texture currTexture = (Texture) scene.getTexture( i );
+      Texture currTexture = scene.getTexture( i );
       if( currTexture.getName().equals( "Light Green" ) == true ){
         texture = currTexture;
         i = scene.getNumTextures();
@@ -1716,7 +1716,7 @@ public class TrimPlate {
     if( texture == null ){
       texture = new UniformTexture();
       texture.setName( "Light Green" );
-      ((UniformTexture) texture).diffuseColor = new RGBColor((float) 0, (float) 1, (float) 0);
+      ((UniformTexture) texture).diffuseColor = new RGBColor(0f, 1f, 0f);
       scene.addTexture( texture );
     }
     
@@ -1734,7 +1734,7 @@ public class TrimPlate {
     Texture texture = null;
     
     for (int i = 0; i < scene.getNumTextures(); i++) {
-      Texture currTexture = (Texture) scene.getTexture( i );
+      Texture currTexture = scene.getTexture( i );
       if( currTexture.getName().equals( "Red" ) == true ){
         texture = currTexture;
         i = scene.getNumTextures();
@@ -1744,7 +1744,7 @@ public class TrimPlate {
     if( texture == null ){
       texture = new UniformTexture();
       texture.setName( "Red" );
-      ((UniformTexture) texture).diffuseColor = new RGBColor((float) 1, (float) 0, (float) 0);
+      ((UniformTexture) texture).diffuseColor = new RGBColor(1f, 0f, 0f);
       scene.addTexture( texture );
     }
     

@@ -188,7 +188,7 @@ public class Tests
 							Vec3 notchCenter = new Vec3();
 	
 							for( int p = 0; p < exportedNotch.points.size(); p++ )
-								notchCenter.add( (Vec3) exportedNotch.points.elementAt( p ) );
+								notchCenter.add( exportedNotch.points.elementAt( p ) );
 	
 							// A notch with no points keeps its center at the origin, and this
 							// guard avoids dividing by zero.

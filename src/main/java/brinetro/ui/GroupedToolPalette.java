@@ -228,7 +228,7 @@ public class GroupedToolPalette extends ToolPalette {
 		if (groupName == null)
 			return;
 		for (int i = 0; i < groups.size(); i++) {
-			ToolGroup g = (ToolGroup) groups.get(i);
+			ToolGroup g = groups.get(i);
 			if (g != null && groupName.equals(g.name)) {
 				g.collapsed = collapsed;
 				// Collapsing or expanding a group changes layout metrics
@@ -268,7 +268,7 @@ public class GroupedToolPalette extends ToolPalette {
 			if (name == null)
 				continue;
 			for (int i = 0; i < groups.size(); i++) {
-				ToolGroup g = (ToolGroup) groups.get(i);
+				ToolGroup g = groups.get(i);
 				if (g != null && name.equals(g.name)) {
 					if (!g.collapsed) {
 						g.collapsed = true;
@@ -314,7 +314,7 @@ public class GroupedToolPalette extends ToolPalette {
 		if (name == null)
 			name = "Tools";
 		for (int i = 0; i < groups.size(); i++) {
-			ToolGroup g = (ToolGroup) groups.get(i);
+			ToolGroup g = groups.get(i);
 			if (g.name.equals(name))
 				return g;
 		}
@@ -377,7 +377,7 @@ public class GroupedToolPalette extends ToolPalette {
 				Object btn = t.getButton();
 				// Prefer the underlying component's preferred size
 				try {
-					java.lang.reflect.Method mGetComp = btn.getClass().getMethod("getComponent");
+					Method mGetComp = btn.getClass().getMethod("getComponent");
 					Object compObj = mGetComp.invoke(btn);
 					if (compObj instanceof Component) {
 						Dimension bd = ((Component) compObj).getPreferredSize();
@@ -391,7 +391,7 @@ public class GroupedToolPalette extends ToolPalette {
 				// Otherwise fall back to the widget's own preferred size
 				if (bw <= 0 || bh <= 0) {
 					try {
-						java.lang.reflect.Method mPref = btn.getClass().getMethod("getPreferredSize");
+						Method mPref = btn.getClass().getMethod("getPreferredSize");
 						Object bdObj = mPref.invoke(btn);
 						if (bdObj instanceof Dimension) {
 							Dimension bd = (Dimension) bdObj;
@@ -437,7 +437,7 @@ public class GroupedToolPalette extends ToolPalette {
 		int x0 = paletteMargin + buttonMargin, y = paletteMargin;
 		// walk groups in order, place headers then rows
 		for (int gi = 0; gi < groups.size(); gi++) {
-			ToolGroup g = (ToolGroup) groups.get(gi);
+			ToolGroup g = groups.get(gi);
 			// header: place with a stable height; include some vertical padding
 			int headerW = width * Math.max(24, maxsize.width) + 2 * paletteMargin;
 			g.headerRect.x = 0;
@@ -454,7 +454,7 @@ public class GroupedToolPalette extends ToolPalette {
 					int idxInGroup = ti;
 					int col = idxInGroup % width;
 					int row = idxInGroup / width;
-					EditingTool t = (EditingTool) g.tools.get(ti);
+					EditingTool t = g.tools.get(ti);
 					if (t != null) {
 						t.getButton().setPosition(x0 + col * maxsize.width, y + row * maxsize.height);
 						// Apply the current cell size to the button so hit-testing and hover work
@@ -464,21 +464,21 @@ public class GroupedToolPalette extends ToolPalette {
 							int bh = Math.max(1, maxsize.height - 2 * buttonMargin);
 							// Try BWidget.setSize first
 							try {
-								java.lang.reflect.Method mSetSize = btn.getClass().getMethod("setSize", int.class,
+								Method mSetSize = btn.getClass().getMethod("setSize", int.class,
 										int.class);
 								mSetSize.invoke(btn, bw, bh);
 							} catch (Throwable _ignore1) {
 							}
 							// Then try BWidget.setBounds(x,y,w,h)
 							try {
-								java.lang.reflect.Method mSetBounds = btn.getClass().getMethod("setBounds", int.class,
+								Method mSetBounds = btn.getClass().getMethod("setBounds", int.class,
 										int.class, int.class, int.class);
 								mSetBounds.invoke(btn, x0 + col * maxsize.width, y + row * maxsize.height, bw, bh);
 							} catch (Throwable _ignore2) {
 							}
 							// Always also apply directly to underlying component if available
 							try {
-								java.lang.reflect.Method mGetComp = btn.getClass().getMethod("getComponent");
+								Method mGetComp = btn.getClass().getMethod("getComponent");
 								Object compObj = mGetComp.invoke(btn);
 								if (compObj instanceof Component) {
 									((Component) compObj).setSize(bw, bh);
@@ -552,7 +552,7 @@ public class GroupedToolPalette extends ToolPalette {
 			}
 			// Nudge BScrollPane layout to recalc viewport/scrollbars
 			try {
-				java.lang.reflect.Method m = sp.getClass().getMethod("layoutChildren");
+				Method m = sp.getClass().getMethod("layoutChildren");
 				m.invoke(sp);
 			} catch (Throwable _live) {
 			}
@@ -706,7 +706,7 @@ public class GroupedToolPalette extends ToolPalette {
 
 		// Draw headers and collapser arrows
 		for (int gi = 0; gi < groups.size(); gi++) {
-			ToolGroup grp = (ToolGroup) groups.get(gi);
+			ToolGroup grp = groups.get(gi);
 			Rectangle hr = grp.headerRect;
 			// header background to match group padding
 			g.setColor(new Color(220, 220, 220));
@@ -744,10 +744,10 @@ public class GroupedToolPalette extends ToolPalette {
 
 		Vector<EditingTool> visible = new Vector<EditingTool>();
 		for (int gi = 0; gi < groups.size(); gi++) {
-			ToolGroup grp = (ToolGroup) groups.get(gi);
+			ToolGroup grp = groups.get(gi);
 			if (!grp.collapsed) {
 				for (int ti = 0; ti < grp.tools.size(); ti++) {
-					EditingTool t = (EditingTool) grp.tools.get(ti);
+					EditingTool t = grp.tools.get(ti);
 					if (t != null)
 						visible.add(t);
 				}
@@ -826,7 +826,7 @@ public class GroupedToolPalette extends ToolPalette {
 			lastHeaderToggleIndex = headerIndex;
 			lastHeaderToggleX = p.x;
 			lastHeaderToggleY = p.y;
-			ToolGroup grp = (ToolGroup) groups.get(headerIndex);
+			ToolGroup grp = groups.get(headerIndex);
 			grp.collapsed = !grp.collapsed;
 			// Clear any transient highlight state which could cause stale visuals after
 			// collapse
@@ -921,7 +921,7 @@ public class GroupedToolPalette extends ToolPalette {
 			boolean visible = true;
 			// hide if in a collapsed group
 			for (int gi = 0; gi < groups.size(); gi++) {
-				ToolGroup grp = (ToolGroup) groups.get(gi);
+				ToolGroup grp = groups.get(gi);
 				if (grp.collapsed) {
 					for (int ti = 0; ti < grp.tools.size(); ti++) {
 						if (grp.tools.get(ti) == t) {
@@ -959,7 +959,7 @@ public class GroupedToolPalette extends ToolPalette {
 		int margin = ThemeManager.getPaletteMargin();
 		int y = margin;
 		for (int gi = 0; gi < groups.size(); gi++) {
-			ToolGroup g = (ToolGroup) groups.get(gi);
+			ToolGroup g = groups.get(gi);
 			int headerH = headerTopPad + headerHeightPx + headerBottomPad;
 			int top = y;
 			int bottom = y + headerH;

@@ -83,7 +83,7 @@ public class CubicalSurfaceImporter {
                 return null;
             }
             
-            STEPEntity planeEntity = entities.get((String) surfaceRef);
+            STEPEntity planeEntity = entities.get(surfaceRef);
             if (!"PLANE".equals(planeEntity.getType())) {
                 return null;
             }
@@ -99,7 +99,7 @@ public class CubicalSurfaceImporter {
                 return null;
             }
             
-            STEPEntity edgeLoopEntity = entities.get((String) edgeLoopRef);
+            STEPEntity edgeLoopEntity = entities.get(edgeLoopRef);
             if (!"EDGE_LOOP".equals(edgeLoopEntity.getType())) {
                 return null;
             }
@@ -127,7 +127,7 @@ public class CubicalSurfaceImporter {
                     continue;
                 }
                 
-                STEPEntity edgeCurveEntity = entities.get((String) edgeCurveRef);
+                STEPEntity edgeCurveEntity = entities.get(edgeCurveRef);
                 if (!"EDGE_CURVE".equals(edgeCurveEntity.getType())) {
                     continue;
                 }
@@ -143,7 +143,7 @@ public class CubicalSurfaceImporter {
             // Get plane normal for orientation
             Object placementRef = planeEntity.getParameter(1);
                 if (placementRef instanceof String) {
-                    STEPEntity axis2PlacementEntity = entities.get((String) placementRef);
+                    STEPEntity axis2PlacementEntity = entities.get(placementRef);
                     if ("AXIS2_PLACEMENT_3D".equals(axis2PlacementEntity.getType())) {
                         CoordinateSystem planeCoords = STEPImporterUtils.extractCoordinateSystem(axis2PlacementEntity, entities);
                         faceNormals.add(planeCoords.getZDirection());
@@ -203,7 +203,7 @@ public class CubicalSurfaceImporter {
             return;
         }
         
-        STEPEntity cartesianPointEntity = entities.get((String) cartesianPointRef);
+        STEPEntity cartesianPointEntity = entities.get(cartesianPointRef);
         if (!"CARTESIAN_POINT".equals(cartesianPointEntity.getType())) {
             return;
         }

@@ -376,7 +376,7 @@ public class STEPImporter
             
                 if (!(repRelRef instanceof String)) continue;
             
-                STEPEntity repRel = entities.get((String) repRelRef);
+                STEPEntity repRel = entities.get(repRelRef);
                 
                 if (repRel == null) continue;
             
@@ -391,7 +391,7 @@ public class STEPImporter
                 
                 if (!(transformRef instanceof String)) continue;
                 
-                STEPEntity transform = entities.get((String) transformRef);
+                STEPEntity transform = entities.get(transformRef);
                 
                 if (transform == null || !"ITEM_DEFINED_TRANSFORMATION".equals(transform.getType())) continue;
                 
@@ -413,8 +413,8 @@ public class STEPImporter
                 
                 if (fromRef instanceof String && toRef instanceof String) 
                 {
-                    STEPEntity fromAxis = entities.get((String) fromRef);
-                    STEPEntity toAxis = entities.get((String) toRef);
+                    STEPEntity fromAxis = entities.get(fromRef);
+                    STEPEntity toAxis = entities.get(toRef);
                 
                     if (fromAxis != null && toAxis != null &&
                         "AXIS2_PLACEMENT_3D".equals(fromAxis.getType()) &&
@@ -454,7 +454,7 @@ public class STEPImporter
         {
             if (!(itemRef instanceof String)) continue;
             
-            STEPEntity itemEntity = entities.get((String) itemRef);
+            STEPEntity itemEntity = entities.get(itemRef);
             
             if (itemEntity != null && "STYLED_ITEM".equals(itemEntity.getType())) 
             {
@@ -650,7 +650,7 @@ public class STEPImporter
                 Object shellRef = shells.get(0);
                 if (shellRef instanceof String) 
                 {
-                    STEPEntity shellEntity = entities.get((String)shellRef);
+                    STEPEntity shellEntity = entities.get(shellRef);
                     if (shellEntity != null && ("CLOSED_SHELL".equals(shellEntity.getType()) || "OPEN_SHELL".equals(shellEntity.getType()))) 
                     {
                         info = ManifoldSolidBRepImporter.createObjectFromShell(null, shellEntity, entities, name, coords);
@@ -791,7 +791,7 @@ public class STEPImporter
         
         if (!(outerShellRef instanceof String)) return null;
         
-        STEPEntity shellEntity = entities.get((String)outerShellRef);
+        STEPEntity shellEntity = entities.get(outerShellRef);
         if (shellEntity == null) return null;
         
         return ManifoldSolidBRepImporter.createObjectFromShell(brepEntity, shellEntity, entities, name, coords);
@@ -806,7 +806,7 @@ public class STEPImporter
         
         if (!(outerShellRef instanceof String)) return null;
         
-        STEPEntity outerShell = entities.get((String)outerShellRef);
+        STEPEntity outerShell = entities.get(outerShellRef);
         ObjectInfo outerObject = ManifoldSolidBRepImporter.createObjectFromShell(brepEntity, outerShell, entities, name, coords);
         
         if (outerObject == null) return null;
@@ -864,14 +864,14 @@ public class STEPImporter
         
         for (Object segmentRef : segments) {
             if (segmentRef instanceof String) {
-                STEPEntity segmentEntity = entities.get((String)segmentRef);
+                STEPEntity segmentEntity = entities.get(segmentRef);
                 if (segmentEntity == null) continue;
                 
                 // Parameter 2 of each segment is its parent curve. Segments whose parent is not a
                 // supported curve type add no points.
                 Object parentCurveRef = segmentEntity.getParameter(2);
                 if (parentCurveRef instanceof String) {
-                    STEPEntity parentCurve = entities.get((String)parentCurveRef);
+                    STEPEntity parentCurve = entities.get(parentCurveRef);
                     if (parentCurve != null && CurveImporter.isSupportedCurveType(parentCurve.getType())) {
                         ObjectInfo curveInfo = CurveImporter.createObjectFromCurve(parentCurve, entities, "temp", null, null, coords);
                         if (curveInfo != null && curveInfo.getObject() instanceof Curve) {
@@ -917,13 +917,13 @@ public class STEPImporter
         
         if (!(sourceRef instanceof String)) return null;
         
-        STEPEntity sourceEntity = entities.get((String)sourceRef);
+        STEPEntity sourceEntity = entities.get(sourceRef);
         if (sourceEntity == null) return null;
         
         Object repRef = sourceEntity.getParameter(1);
         if (!(repRef instanceof String)) return null;
         
-        STEPEntity repEntity = entities.get((String)repRef);
+        STEPEntity repEntity = entities.get(repRef);
         if (repEntity == null) return null;
         
         // If the target does not resolve, the caller's coordinate system is used instead.
@@ -931,7 +931,7 @@ public class STEPImporter
         
         if (targetRef instanceof String) 
         {
-            STEPEntity targetEntity = entities.get((String)targetRef);
+            STEPEntity targetEntity = entities.get(targetRef);
 
             if (targetEntity != null) 
             {
@@ -984,7 +984,7 @@ public class STEPImporter
         
         if (!(contextRef instanceof String)) return new CoordinateSystem();
         
-        STEPEntity contextEntity = entities.get((String)contextRef);
+        STEPEntity contextEntity = entities.get(contextRef);
         if (contextEntity == null) return new CoordinateSystem();
         
         if (!"GEOMETRIC_REPRESENTATION_CONTEXT".equals(contextEntity.getType()) && !contextEntity.getAllTypes().contains("GEOMETRIC_REPRESENTATION_CONTEXT")) 
