@@ -723,10 +723,10 @@ public class LanguageInterface {
 						Vec3 origin = new Vec3(locX, locY, locZ);
 						cs.setOrigin(origin);
 	
-						ObjectInfo cubeInfo = new ObjectInfo(addSphere, cs, "Sphere");
+						ObjectInfo sphereInfo = new ObjectInfo(addSphere, cs, "Sphere");
 						
 						UndoRecord undo = new UndoRecord(window, false);
-						window.addObject(cubeInfo, undo);
+						window.addObject(sphereInfo, undo);
 						window.updateImage();
 						
 						response += "A sphere has been added.";

@@ -145,13 +145,13 @@ public class Tests
 				fr.rebuildItemList();
 				
 
-				String cubeTestFile = path + System.getProperty( "file.separator" ) + "tube_notch";
-				File d = new File( cubeTestFile );
+				String testFolder = path + System.getProperty( "file.separator" ) + "tube_notch";
+				File d = new File( testFolder );
 				if( d.exists() == false )
 					d.mkdirs();
 
 				theScene.setName( "Tube_Notch_Test.ads" );
-				theScene.setDirectory( cubeTestFile );
+				theScene.setDirectory( testFolder );
 
 				fr.setTitle( "Tube_Notch_Test" );
 
@@ -216,7 +216,7 @@ public class Tests
 				// The expected file is
 				// <tests>/tube_notch/Tube_Notch_Test/tubenotches/parts/Arc_1.gcode, written by this
 				// run.
-				String notchGCodeFile = cubeTestFile + System.getProperty( "file.separator" ) + "Tube_Notch_Test" + 
+				String notchGCodeFile = testFolder + System.getProperty( "file.separator" ) + "Tube_Notch_Test" + 
 						System.getProperty( "file.separator" ) + "tubenotches" + System.getProperty( "file.separator" )  + "parts" + 
 						System.getProperty( "file.separator" ) + "Arc_1.gcode";
 
@@ -288,13 +288,13 @@ public class Tests
 		        fr.rebuildItemList();
 
 				// The same variable now holds the plate_trim folder, created if missing.
-				cubeTestFile = path + System.getProperty( "file.separator" ) + "plate_trim";
-				d = new File( cubeTestFile );
+				testFolder = path + System.getProperty( "file.separator" ) + "plate_trim";
+				d = new File( testFolder );
 				if( d.exists() == false )
 					d.mkdirs();
 
 				theScene.setName( "Plate_Trim_Test.ads" );
-				theScene.setDirectory( cubeTestFile );
+				theScene.setDirectory( testFolder );
 
 				fr.setTitle( "Plate_Trim_Test" );
 		        
@@ -323,11 +323,11 @@ public class Tests
 		        
 				// Success means that this run wrote
 				// <tests>/plate_trim/Plate_Trim_Test/platecuts/parts/plate.gcode.
-				String notchGCodeFile1 = cubeTestFile + System.getProperty( "file.separator" ) + "Plate_Trim_Test" + 
+				String plateGCodeFile = testFolder + System.getProperty( "file.separator" ) + "Plate_Trim_Test" + 
 						System.getProperty( "file.separator" ) + "platecuts" + System.getProperty( "file.separator" ) + "parts" + 
 						System.getProperty( "file.separator" ) + "plate.gcode";
 
-				file = new File( notchGCodeFile1 );
+				file = new File( plateGCodeFile );
 				if( file.exists() == true && file.lastModified() >= started )
 					text.append("" + "Plate Trim GCode Export #1: " + "Success" + "\n");
 				else
@@ -413,30 +413,30 @@ public class Tests
 
 		// Preset Textures
 		
-		UniformTexture r = new UniformTexture();
-		r.setName( "Red" );
-		r.diffuseColor = new RGBColor( 1.00f, 0.16f, 0.16f );
-		theScene.addTexture( r );
+		UniformTexture red = new UniformTexture();
+		red.setName( "Red" );
+		red.diffuseColor = new RGBColor( 1.00f, 0.16f, 0.16f );
+		theScene.addTexture( red );
 
-		UniformTexture g = new UniformTexture();
-		g.setName( "Green" );
-		g.diffuseColor = new RGBColor( 0.12f, 0.84f, 0.12f );
-		theScene.addTexture( g );
+		UniformTexture green = new UniformTexture();
+		green.setName( "Green" );
+		green.diffuseColor = new RGBColor( 0.12f, 0.84f, 0.12f );
+		theScene.addTexture( green );
 
-		UniformTexture lb2 = new UniformTexture();
-		lb2.setName( "Light Blue" );
-		lb2.diffuseColor = new RGBColor( 0.27f, 0.50f, 0.93f );
-		theScene.addTexture( lb2 );
+		UniformTexture lightBlue = new UniformTexture();
+		lightBlue.setName( "Light Blue" );
+		lightBlue.diffuseColor = new RGBColor( 0.27f, 0.50f, 0.93f );
+		theScene.addTexture( lightBlue );
 
-		UniformTexture or2 = new UniformTexture();
-		or2.setName( "Orange" );
-		or2.diffuseColor = new RGBColor( 1.00f, 0.46f, 0.16f );
-		theScene.addTexture( or2 );
+		UniformTexture orange = new UniformTexture();
+		orange.setName( "Orange" );
+		orange.diffuseColor = new RGBColor( 1.00f, 0.46f, 0.16f );
+		theScene.addTexture( orange );
 
-		UniformTexture gr2 = new UniformTexture();
-		gr2.setName( "Grey" );
-		gr2.diffuseColor = new RGBColor( 0.4f, 0.4f, 0.4f );
-		theScene.addTexture( gr2 );
+		UniformTexture grey = new UniformTexture();
+		grey.setName( "Grey" );
+		grey.diffuseColor = new RGBColor( 0.4f, 0.4f, 0.4f );
+		theScene.addTexture( grey );
 
 		ADSWindow fr = new ADSWindow( theScene );
 		fr.setVisible( true );

@@ -109,7 +109,7 @@ public class GroupedToolPalette extends ToolPalette {
 			Font f = getComponent().getFont();
 			if (f != null)
 				getComponent().setFont(f.deriveFont(Font.BOLD));
-		} catch (Throwable _miio) {
+		} catch (Throwable ignored) {
 		}
 
 		// Compute an initial header metric (will be updated on first layout)
@@ -131,21 +131,21 @@ public class GroupedToolPalette extends ToolPalette {
 		owningScrollPane = sp;
 		try {
 			sp.setForceWidth(true);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 		try {
 			sp.setForceHeight(false);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 		// If supported, allow vertical scroll without visible bars
 		try {
 			sp.setAllowVerticalScrollWithoutScrollbar(true);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 		// Increase mouse wheel scroll speed for this vertical pane
 		try {
 			sp.getVerticalScrollBar().setUnitIncrement(24);
-		} catch (Throwable _t) {
+		} catch (Throwable ignored) {
 		}
 		// Add an extra mouse wheel listener as a fallback to ensure wheel scrolling
 		// works
@@ -166,7 +166,7 @@ public class GroupedToolPalette extends ToolPalette {
 						int units = 1;
 						try {
 							units = Math.max(1, e.getScrollAmount());
-						} catch (Throwable _u) {
+						} catch (Throwable ignored) {
 						}
 						int delta;
 						try {
@@ -176,7 +176,7 @@ public class GroupedToolPalette extends ToolPalette {
 								delta = rot * 48;
 							else
 								delta = rot * units * 8;
-						} catch (Throwable _e) {
+						} catch (Throwable ignored) {
 							delta = rot * units * 8;
 						}
 						int max = vb.getMaximum();
@@ -194,23 +194,23 @@ public class GroupedToolPalette extends ToolPalette {
 							return;
 						vb.setValue(nv);
 						e.consume();
-					} catch (Throwable _ignored) {
+					} catch (Throwable ignored) {
 					}
 				}
 			};
 			try {
 				getComponent().addMouseWheelListener(mw);
-			} catch (Throwable _a) {
+			} catch (Throwable ignored) {
 			}
 			try {
 				sp.getComponent().addMouseWheelListener(mw);
-			} catch (Throwable _b) {
+			} catch (Throwable ignored) {
 			}
 			try {
 				sp.getVerticalScrollBar().getComponent().addMouseWheelListener(mw);
-			} catch (Throwable _c) {
+			} catch (Throwable ignored) {
 			}
-		} catch (Throwable _miw) {
+		} catch (Throwable ignored) {
 		}
 		return sp;
 	}
@@ -354,7 +354,7 @@ public class GroupedToolPalette extends ToolPalette {
 				headerHeightPx = stableHeaderHeightPx;
 			}
 			headerMetricsFont = f;
-		} catch (Throwable _tt) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -386,7 +386,7 @@ public class GroupedToolPalette extends ToolPalette {
 							bh = bd.height;
 						}
 					}
-				} catch (Throwable _comp) {
+				} catch (Throwable ignored) {
 				}
 				// Otherwise fall back to the widget's own preferred size
 				if (bw <= 0 || bh <= 0) {
@@ -398,10 +398,10 @@ public class GroupedToolPalette extends ToolPalette {
 							bw = bd.width;
 							bh = bd.height;
 						}
-					} catch (Throwable _pref) {
+					} catch (Throwable ignored) {
 					}
 				}
-			} catch (Throwable _ignore) {
+			} catch (Throwable ignored) {
 			}
 			if (bw <= 0) // fallback
 				bw = t.getButton().getWidth();
@@ -467,14 +467,14 @@ public class GroupedToolPalette extends ToolPalette {
 								Method mSetSize = btn.getClass().getMethod("setSize", int.class,
 										int.class);
 								mSetSize.invoke(btn, bw, bh);
-							} catch (Throwable _ignore1) {
+							} catch (Throwable ignored) {
 							}
 							// Then try BWidget.setBounds(x,y,w,h)
 							try {
 								Method mSetBounds = btn.getClass().getMethod("setBounds", int.class,
 										int.class, int.class, int.class);
 								mSetBounds.invoke(btn, x0 + col * maxsize.width, y + row * maxsize.height, bw, bh);
-							} catch (Throwable _ignore2) {
+							} catch (Throwable ignored) {
 							}
 							// Always also apply directly to underlying component if available
 							try {
@@ -483,9 +483,9 @@ public class GroupedToolPalette extends ToolPalette {
 								if (compObj instanceof Component) {
 									((Component) compObj).setSize(bw, bh);
 								}
-							} catch (Throwable _ignore3) {
+							} catch (Throwable ignored) {
 							}
-						} catch (Throwable _ignore) {
+						} catch (Throwable ignored) {
 						}
 					}
 				}
@@ -502,7 +502,7 @@ public class GroupedToolPalette extends ToolPalette {
 		// Notify UI that the preferred size changed so enclosing scroll panes update
 		try {
 			getComponent().setPreferredSize(new Dimension(this.cachedPreferred));
-		} catch (Throwable _ps) {
+		} catch (Throwable ignored) {
 		}
 		// Also ask the owning scroll pane to refresh its internal layout/scroll range
 		refreshOwningScrollPane();
@@ -511,7 +511,7 @@ public class GroupedToolPalette extends ToolPalette {
 			Dimension min = computeMinimumSize();
 			if (min != null)
 				getComponent().setMinimumSize(min);
-		} catch (Throwable _mm) {
+		} catch (Throwable ignored) {
 		}
 		super.invalidateSize();
 	}
@@ -521,13 +521,13 @@ public class GroupedToolPalette extends ToolPalette {
 		this.cachedPreferred = null;
 		try {
 			getComponent().setPreferredSize(null); // force recompute on next query
-		} catch (Throwable _iv) {
+		} catch (Throwable ignored) {
 		}
 		super.invalidateSize();
 		// Ensure enclosing layouts re-measure
 		try {
 			repaint();
-		} catch (Throwable _ip) {
+		} catch (Throwable ignored) {
 		}
 		// Nudge the BScrollPane to refresh its internal viewport/scroll range
 		refreshOwningScrollPane();
@@ -548,13 +548,13 @@ public class GroupedToolPalette extends ToolPalette {
 				BScrollBar vb = sp.getVerticalScrollBar();
 				if (vb != null)
 					oldV = vb.getValue();
-			} catch (Throwable _g) {
+			} catch (Throwable ignored) {
 			}
 			// Nudge BScrollPane layout to recalc viewport/scrollbars
 			try {
 				Method m = sp.getClass().getMethod("layoutChildren");
 				m.invoke(sp);
-			} catch (Throwable _live) {
+			} catch (Throwable ignored) {
 			}
 			// Forward validate/invalidate to underlying Swing component
 			try {
@@ -564,7 +564,7 @@ public class GroupedToolPalette extends ToolPalette {
 					sc.validate();
 					sc.repaint();
 				}
-			} catch (Throwable _scv) {
+			} catch (Throwable ignored) {
 			}
 			// Reapply previous scroll value clamped to new max
 			try {
@@ -579,14 +579,14 @@ public class GroupedToolPalette extends ToolPalette {
 					if (nv != vb.getValue())
 						vb.setValue(nv);
 				}
-			} catch (Throwable _scb) {
+			} catch (Throwable ignored) {
 			}
 			// Force a repaint of the scroll pane to reflect new ranges
 			try {
 				sp.repaint();
-			} catch (Throwable _rp) {
+			} catch (Throwable ignored) {
 			}
-		} catch (Throwable _ig) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -686,7 +686,7 @@ public class GroupedToolPalette extends ToolPalette {
 				paintW = c.getWidth();
 				paintH = c.getHeight();
 			}
-		} catch (Throwable _sz) {
+		} catch (Throwable ignored) {
 		}
 		if (paintW <= 0)
 			paintW = pref.width;
@@ -701,7 +701,7 @@ public class GroupedToolPalette extends ToolPalette {
 			Font boldFont = getComponent().getFont();
 			if (boldFont != null)
 				g.setFont(boldFont);
-		} catch (Throwable _font) {
+		} catch (Throwable ignored) {
 		}
 
 		// Draw headers and collapser arrows
@@ -734,7 +734,7 @@ public class GroupedToolPalette extends ToolPalette {
 				FontMetrics fm = g.getFontMetrics();
 				if (fm != null)
 					ty = hr.y + (hr.height - fm.getHeight()) / 2 + fm.getAscent();
-			} catch (Throwable _ti) {
+			} catch (Throwable ignored) {
 			}
 			g.drawString(grp.name, tx, ty);
 		}

@@ -26,11 +26,11 @@ public class CubicalSurfaceImporter {
     /**
      * Handle cubical surface shapes by analyzing the face data.
      */
-    public static ObjectInfo handleCubicalSurface(STEPEntity manifestSolidBrepEntity, 
+    public static ObjectInfo handleCubicalSurface(STEPEntity manifoldSolidBrepEntity, 
                                                 Map<String, STEPEntity> entities, String name) {
         
         // Get the shell (MANIFOLD_SOLID_BREP parameter 1 is typically the shell)
-        Object shellRef = manifestSolidBrepEntity.getParameter(1);
+        Object shellRef = manifoldSolidBrepEntity.getParameter(1);
         // Any entity of the wrong kind along the shell, face, bound, loop chain makes the whole
         // import return null rather than a partial cube.
         if (!(shellRef instanceof String)) {
