@@ -404,7 +404,6 @@ public class LanguageInterface {
 				
 				if(bestCommandFunction.equals("listObjects")) {
 					Scene scene = window.getScene();
-					int count = scene.getObjects().size();
 					Vector <ObjectInfo> objects = scene.getObjects();
 					for (int i=0; i<objects.size(); i++) {
 						ObjectInfo info = objects.elementAt(i);
@@ -667,8 +666,6 @@ public class LanguageInterface {
 						double locY = 0.0;
 						double locZ = 0.0;
 						
-						int cubeIndex = 0;
-						
 						// Each value is the first number after its keyword. "add a cube width 2 x
 						// 4" gives width 2, x 4, and 1 for height and depth.
 						width = getProbableDoubleForToken("width", "cube", tokens, wordAlternates, width);
@@ -707,8 +704,6 @@ public class LanguageInterface {
 						double locY = 0.0;
 						double locZ = 0.0;
 						
-						int cubeIndex = 0;
-						
 						width = getProbableDoubleForToken("width", "cube", tokens, wordAlternates, width);
 						height = getProbableDoubleForToken("height", "cube", tokens, wordAlternates, height);
 						depth = getProbableDoubleForToken("depth", "cube", tokens, wordAlternates, depth);
@@ -745,8 +740,6 @@ public class LanguageInterface {
 						double locX = 0.0;
 						double locY = 0.0;
 						double locZ = 0.0;
-						
-						int cubeIndex = 0;
 						
 						width = getProbableDoubleForToken("width", "cube", tokens, wordAlternates, width);
 						height = getProbableDoubleForToken("height", "cube", tokens, wordAlternates, height);
@@ -967,7 +960,7 @@ public class LanguageInterface {
 		    return false;
 		  }
 		  try {
-		    int i = Integer.parseInt(str);
+		    Integer.parseInt(str);
 		    return true;
 		  } catch (NumberFormatException e) {
 		    return false;
@@ -1119,7 +1112,7 @@ public class LanguageInterface {
 						    	  onEventThread(() -> {
 						    	  String result = processLanguage(inputString); 
 								  textArea.append("\nADS: " + result + "\n");
-								  textArea.setCaretPosition(textArea.getText().length() - 0);
+								  textArea.setCaretPosition(textArea.getText().length());
 						    	  });
 						      }
 						      
@@ -1138,7 +1131,7 @@ public class LanguageInterface {
 										String result  = ollamaClient.chat(selectedLLMModel.name, messages);
 										onEventThread(() -> {
 										textArea.append("\nGPT (OOlama): " + result + "\n");
-										textArea.setCaretPosition(textArea.getText().length() - 0);
+										textArea.setCaretPosition(textArea.getText().length());
 										textArea.requestFocusInWindow();
 										});
 										
@@ -1150,7 +1143,7 @@ public class LanguageInterface {
 							    	  String gptResult = OpenAI.chatGPT(inputString);
 									  onEventThread(() -> {
 									  textArea.append("\nGPT (OpenAI): " + gptResult + "\n");
-									  textArea.setCaretPosition(textArea.getText().length() - 0);
+									  textArea.setCaretPosition(textArea.getText().length());
 									  textArea.requestFocusInWindow();
 									  });
 					        	  }  else if(selectedLLMModel!=null && selectedLLMModel.vendor==300) {
@@ -1161,7 +1154,7 @@ public class LanguageInterface {
 										
 										onEventThread(() -> {
 										textArea.append("\nGPT (LM Studio): " + response + "\n");
-										textArea.setCaretPosition(textArea.getText().length() - 0);
+										textArea.setCaretPosition(textArea.getText().length());
 										textArea.requestFocusInWindow();
 										});
 									} catch (Exception e1) {
@@ -1169,7 +1162,7 @@ public class LanguageInterface {
 					        	  } else {
 					        		  onEventThread(() -> {
 					        		  textArea.append("\nNo LLM Available. ");
-					        		  textArea.setCaretPosition(textArea.getText().length() - 0);
+					        		  textArea.setCaretPosition(textArea.getText().length());
 					        		  });
 
 					        	  }
@@ -1185,7 +1178,7 @@ public class LanguageInterface {
 					        	  String result = OpenAI.proxyChatGPT(inputString);
 					    		  onEventThread(() -> {
 					    		  textArea.append("\n" + result);
-					    		  textArea.setCaretPosition(textArea.getText().length() - 0);
+					    		  textArea.setCaretPosition(textArea.getText().length());
 					    		  });
 					          }
 					          

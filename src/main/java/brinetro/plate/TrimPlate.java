@@ -1301,7 +1301,7 @@ public class TrimPlate {
             
             // Grows the cut box by half the cut length, so near misses still count. Cut points 4
             // apart outset the box by 2.
-            double expand = 0.0 + cutA.distance( cutB  ) * 0.5;
+            double expand = cutA.distance( cutB  ) * 0.5;
             intersectEdgeBounds.outset( expand );
             
             Vec3 found = Intersect2.closestPoint( plateA, plateB, cutA, cutB );

@@ -197,7 +197,7 @@ public class Tests
 	
 							if(notchCenter.x < prevNotchXValue)
 							{
-								text.append("" + "ArcTube Notch GCode Export #1: " + "Notch order issue: " + key.getName() + " notch: " + currUnrolledNotch.getName() + "\n");
+								text.append("ArcTube Notch GCode Export #1: " + "Notch order issue: " + key.getName() + " notch: " + currUnrolledNotch.getName() + "\n");
 							}
 	
 							prevNotchXValue = notchCenter.x;
@@ -222,9 +222,9 @@ public class Tests
 
 				File file = new File( notchGCodeFile );
 				if( file.exists() == true && file.lastModified() >= started )
-					text.append("" + "ArcTube Notch GCode Export #1: " + "Success" + "\n");
+					text.append("ArcTube Notch GCode Export #1: " + "Success" + "\n");
 				else
-					text.append("" + "ArcTube Notch GCode Export #1: " + "Failed" + "\n");
+					text.append("ArcTube Notch GCode Export #1: " + "Failed" + "\n");
 			
 		        fr.saveCommand();
 		        
@@ -329,9 +329,9 @@ public class Tests
 
 				file = new File( plateGCodeFile );
 				if( file.exists() == true && file.lastModified() >= started )
-					text.append("" + "Plate Trim GCode Export #1: " + "Success" + "\n");
+					text.append("Plate Trim GCode Export #1: " + "Success" + "\n");
 				else
-					text.append("" + "Plate Trim GCode Export #1: " + "Failed" + "\n");
+					text.append("Plate Trim GCode Export #1: " + "Failed" + "\n");
 
 				
 				try

@@ -451,9 +451,8 @@ public class GroupedToolPalette extends ToolPalette {
 				if (g.tools.size() > 0)
 					y += headerToIconsGapPx;
 				for (int ti = 0; ti < g.tools.size(); ti++) {
-					int idxInGroup = ti;
-					int col = idxInGroup % width;
-					int row = idxInGroup / width;
+					int col = ti % width;
+					int row = ti / width;
 					EditingTool t = g.tools.get(ti);
 					if (t != null) {
 						t.getButton().setPosition(x0 + col * maxsize.width, y + row * maxsize.height);
@@ -672,7 +671,6 @@ public class GroupedToolPalette extends ToolPalette {
 		// Prefer AA only; avoid forcing integer metrics to preserve background
 		// appearance
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		int margin = ThemeManager.getPaletteMargin();
 
 		if (cachedPreferred == null)
 			relayout();
@@ -1010,7 +1008,6 @@ public class GroupedToolPalette extends ToolPalette {
 	 */
 	@Override
 	public void keyPressed(KeyPressedEvent ev) {
-		int numActualTools = numTools;
 		int newtool;
 		int c = ev.getKeyCode();
 		if (c == KeyEvent.VK_UP || c == KeyEvent.VK_LEFT)
@@ -1019,13 +1016,13 @@ public class GroupedToolPalette extends ToolPalette {
 			newtool = selected + 1;
 		else
 			return; // not handled
-		if (numActualTools <= 0)
+		if (numTools <= 0)
 			return;
 		// wrap and allow selection of any tool even in collapsed groups
 		if (newtool < 0)
-			newtool += numActualTools;
-		if (newtool >= numActualTools)
-			newtool -= numActualTools;
+			newtool += numTools;
+		if (newtool >= numTools)
+			newtool -= numTools;
 		EditingTool prev = getSelectedTool();
 		if (prev != null)
 			prev.deactivate();

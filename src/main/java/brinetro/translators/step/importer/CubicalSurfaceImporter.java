@@ -171,11 +171,10 @@ public class CubicalSurfaceImporter {
         // With min (0,0,0) and max (2,4,6), dimensions are (2,4,6) and the center is (1,2,3).
         Vec3 center = minPoint.plus(dimensions.times(0.5));
         // The cube is placed at the box's center, with its axes along the world axes.
-        Vec3 centreForPlacement = center;
         // The axis vectors are fixed, so plane orientation never affects placement. For center
         // (1,2,3) the origin is (1,2,3).
-        CoordinateSystem coords = new CoordinateSystem(centreForPlacement, new Vec3(0, 0, 1), new Vec3(0, 1, 0));
-        coords.setOrigin(centreForPlacement);
+        CoordinateSystem coords = new CoordinateSystem(center, new Vec3(0, 0, 1), new Vec3(0, 1, 0));
+        coords.setOrigin(center);
 
         // Dimensions keep world X, Y, Z order, like the center.
         Cube cubeObject = new Cube(dimensions.x, dimensions.y, dimensions.z);
