@@ -363,7 +363,7 @@ public class ADSWindow extends BFrame
 		JOptionPane.showMessageDialog(getComponent(), text, "Note", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	// Manufacturing commands (section 6 of the design).
+	// Manufacturing commands.
 
 	/**
 	 * The selected objects of a kind (NotchIntersections.TUBES, NOTCHES or PLATES), after a note

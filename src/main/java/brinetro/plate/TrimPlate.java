@@ -841,7 +841,7 @@ public class TrimPlate {
         
         // The undo record must hold the current positions, so it is built before
         // setVertexPositions replaces them.
-        UndoRecord undo = new UndoRecord( window, false, 13, new Object[]{ curve, curve.getVertexPositions() } );
+        UndoRecord undo = new UndoRecord( window, false, UndoRecord.SET_CURVE_POSITIONS, new Object[]{ curve, curve.getVertexPositions() } );
           
         window.setUndoRecord( undo );
         curve.setVertexPositions( updatedPlatePoints );
@@ -1601,7 +1601,7 @@ public class TrimPlate {
           
           // Built before setVertexPositions so it holds the outline as it was before this tube's
           // trim. One record is set per trimmed tube.
-          UndoRecord undo = new UndoRecord( window, false, 13, new Object[]{ curve, curve.getVertexPositions() } );
+          UndoRecord undo = new UndoRecord( window, false, UndoRecord.SET_CURVE_POSITIONS, new Object[]{ curve, curve.getVertexPositions() } );
           
           window.setUndoRecord( undo );
           curve.setVertexPositions( updatedPlatePoints );

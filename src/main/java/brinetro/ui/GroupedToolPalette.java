@@ -690,7 +690,7 @@ public class GroupedToolPalette extends ToolPalette {
 			paintW = pref.width;
 		if (paintH <= 0)
 			paintH = pref.height;
-		g.setColor(new Color(233, 233, 233)); // "#e9e9e9"
+		g.setColor(ThemeManager.getPaletteBackgroundColor());
 		g.fillRoundRect(0, 0, paintW, paintH, 8, 8);
 
 		// Switch to GroupedToolPalette's own bold font for consistent header appearance
